@@ -1,0 +1,14 @@
+package com.bosch.smartlife.activity;
+
+import android.os.Bundle;
+
+import com.bosch.smartlife.R;
+
+public class FeedbackSuccessActivity extends ImmersiveActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_feedback_success);
+    }
+}

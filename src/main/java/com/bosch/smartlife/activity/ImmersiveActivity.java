@@ -1,0 +1,39 @@
+package com.bosch.smartlife.activity;
+
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+
+import com.bosch.smartlife.SmartSoundApplication;
+
+public class ImmersiveActivity extends WebInterfaceActivity
+{
+  @Override
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      getWindow().setStatusBarColor(Color.TRANSPARENT);
+      // light status bar, fullscreen layout, stable layout
+      getWindow().getDecorView().setSystemUiVisibility(0x00002500);
+
+      ActionBar actionBar = getSupportActionBar();
+      if (actionBar != null) {
+        actionBar.hide();
+      }
+    }
+    SmartSoundApplication application = (SmartSoundApplication) getApplicationContext();
+    application.activityList.add(this);
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    SmartSoundApplication application = (SmartSoundApplication) getApplicationContext();
+    application.activityList.add(this);
+    application.activityList.remove(this);
+  }
+}
