@@ -58,7 +58,7 @@ public final class DataBuffer implements Comparable {
             return;
         }
         // 将自己交回缓冲池以便复用
-        b.a.a.a(this);
+        a.a.a(this);
     }
 
     @Override

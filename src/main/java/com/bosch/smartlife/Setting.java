@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class Setting {
-    public static final String ROUTER_ADDRESS = BuildConfig.ROUTER_ADDRESS;
-    public static final String GATEWAY_ADDRESS = "ws://203.0.113.10:8020";
+    public static final String ROUTER_ADDRESS = System.getProperty("smartlife.router", BuildConfig.ROUTER_ADDRESS);
+    public static final String GATEWAY_ADDRESS = System.getProperty("smartlife.gateway", "ws://203.0.113.10:8020");
 
     public static final String MAJOR_DOMAIN = "16"; // 主域名
     public static final long MAJOR_DOMAIN_ID = 16; // 主域ID

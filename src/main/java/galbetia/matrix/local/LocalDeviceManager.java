@@ -286,7 +286,7 @@ public class LocalDeviceManager {
         callback.error(new MatrixError(1999, "Local device not found"));
     }
 
-    public void sendDevice(final LocalDevice local, final MatrixMessage message, final int timeoutMs, final MatrixCallback<? extends MatrixMessage> callback) {
+    public void sendDevice(final LocalDevice local, final MatrixMessage message, final int timeoutMs, final MatrixCallback<MatrixMessage> callback) {
         NetworkUtils.assertWifi(MatrixLocal.appContext);
 
         String token = null;
@@ -369,7 +369,7 @@ public class LocalDeviceManager {
         }
     }
 
-    void sendDeviceByUdp(String ipAddress, DeviceMessage message, String token, int timeoutMs, int port, MatrixCallback<DeviceMessage> callback) {
+    void sendDeviceByUdp(String ipAddress, DeviceMessage message, String token, int timeoutMs, int port, MatrixCallback<? super DeviceMessage> callback) {
         DatagramSocket socket = null;
         try {
             SecuritySession ss = new SecuritySession(token);

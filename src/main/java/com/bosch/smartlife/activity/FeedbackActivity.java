@@ -128,7 +128,6 @@ public class FeedbackActivity extends ImmersiveActivity
                 .widget(widget)
                 .requestCode(0)
                 .camera(true)
-                .recordFile(SystemTools.NewFile(System.currentTimeMillis() + ".jpg"))
                 .columnCount(3)
                 .onResult(this)
                 .start();

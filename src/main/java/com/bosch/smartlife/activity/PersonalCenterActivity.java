@@ -168,7 +168,6 @@ public class PersonalCenterActivity extends ImmersiveActivity implements View.On
                 .widget(widget)
                 .requestCode(REQUEST_CHANGE_PHOTO)
                 .camera(true) // Use camera
-                .recordFile(SystemTools.NewFile(System.currentTimeMillis()+".jpg"))
                 .columnCount(3) // 指定 Grid 模式一行几个文件
                 .onResult(PersonalCenterActivity.this)
                 .start();

@@ -10,7 +10,7 @@ import com.bosch.smartlife.webInterface.HttpUtil;
 import com.bosch.smartlife.webInterface.IWebAPIResult;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import okhttp3.Call;
@@ -42,7 +42,7 @@ public class WebInterfaceActivity extends AppCompatActivity {
     }
 
     protected <TResult extends IWebAPIResult> void httpPostSync(String url,
-                                                                HashMap<String, String> headers,
+                                                                Map<String, String> headers,
                                                                 String content,
                                                                 HttpUtil.OnRequestComplete<TResult> rc) {
         Call call = HttpUtil.PostDataSync(url, headers, content, getCompleteCallback(rc, null));
@@ -76,7 +76,7 @@ public class WebInterfaceActivity extends AppCompatActivity {
                             mCallList.remove(call);
                             return;
                         }
-                    rc.complete(result);
+                    rc.complete((TResult) result);
                     mCallList.remove(call);
                 });
             }

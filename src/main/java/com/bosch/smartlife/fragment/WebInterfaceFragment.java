@@ -10,7 +10,7 @@ import com.bosch.smartlife.webInterface.HttpUtil;
 import com.bosch.smartlife.webInterface.IWebAPIResult;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import okhttp3.Call;
@@ -33,7 +33,7 @@ public class WebInterfaceFragment extends Fragment {
         mCallList.add(call);
     }
 
-    protected <TResult extends IWebAPIResult>  void httpPostSync(String url, HashMap<String, String> headers, String requestBody,
+    protected <TResult extends IWebAPIResult>  void httpPostSync(String url, Map<String, String> headers, String requestBody,
                                                              final HttpUtil.OnRequestComplete<TResult> callback) {
         okhttp3.Call call = HttpUtil.PostDataSync(url, headers, requestBody, getCompleteCallback(callback, null));
         mCallList.add(call);
@@ -68,7 +68,7 @@ public class WebInterfaceFragment extends Fragment {
                             return;
                         }
 
-                        callback.complete(result);
+                        callback.complete((TResult) result);
                         mCallList.remove(call);
                     });
                 }

@@ -17,6 +17,6 @@ final class b implements Beacon.OnUpdateListener {
 
     @Override
     public final void onUpdate(List<Beacon.Config> configOptions) {
-        a.access$3300(a_3, configOptions);
+        a_3.a(configOptions);
     }
 }

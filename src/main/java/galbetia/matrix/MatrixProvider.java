@@ -1,0 +1,5 @@
+package galbetia.matrix;
+
+public interface MatrixProvider<K, V> {
+    V get(K key);
+}

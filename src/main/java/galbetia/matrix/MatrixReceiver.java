@@ -1,0 +1,5 @@
+package galbetia.matrix;
+
+public interface MatrixReceiver<T> {
+    void onReceive(T data);
+}

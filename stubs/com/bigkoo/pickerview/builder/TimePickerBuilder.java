@@ -1,0 +1,28 @@
+// Stand-in for Android-PickerView's TimePickerBuilder (com.contrarywind:Android-PickerView): builds a TimePickerView.
+package com.bigkoo.pickerview.builder;
+
+import android.content.Context;
+
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.view.TimePickerView;
+
+public class TimePickerBuilder {
+    private final Context mContext;
+    private final OnTimeSelectListener mListener;
+    private boolean[] mType = {true, true, true, true, true, false};
+
+    public TimePickerBuilder(Context context, OnTimeSelectListener listener) {
+        mContext = context;
+        mListener = listener;
+    }
+
+    // which of year, month, day, hour, minute, second to show
+    public TimePickerBuilder setType(boolean[] type) {
+        mType = type;
+        return this;
+    }
+
+    public TimePickerView build() {
+        return new TimePickerView(mContext, mType, mListener);
+    }
+}
