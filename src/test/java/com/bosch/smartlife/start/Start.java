@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bosch.smartlife.AppRunner;
 import com.bosch.smartlife.R;
 import com.bosch.smartlife.activity.LaunchActivity;
 
@@ -18,23 +18,22 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
+import static com.bosch.smartlife.Ui.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: boots the app under Robolectric as Android would (the application from the manifest,
- * then the launcher activity) and saves a PNG of each screen a person sees on first launch.
+ * The start: boots the app under Robolectric as Android would (the stand-ins, the application from the
+ * manifest, then the launcher activity) and saves a PNG of each screen a person sees on first launch.
  * Run with: mvn -B test-compile exec:exec@start   (PNGs in target/screens)
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
@@ -76,13 +75,6 @@ public class Start {
             }
         }
         throw new AssertionError("no visible btnExperience");
-    }
-
-    static void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
     }
 
     private void save(Activity activity, String name) throws Exception {

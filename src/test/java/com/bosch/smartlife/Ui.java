@@ -1,0 +1,127 @@
+package com.bosch.smartlife;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bosch.smartlife.activity.LoginActivity;
+import com.bosch.smartlife.activity.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What a person does on the screens, for the tests: open, type, tap, wait for the answer, follow to the next screen. */
+public final class Ui {
+    public static final StandInServer server = AppRunner.server;
+
+    private Ui() {
+    }
+
+    public static <T extends Activity> T open(Class<T> cls) {
+        return open(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Runs the main looper for ms of clock time, letting other threads deliver meanwhile. */
+    public static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    /** Runs the main looper until what becomes non-null or true, at most 15 s of real time. */
+    public static <T> T waitFor(Callable<T> what) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = what.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting");
+        return null;
+    }
+
+    /** The activity that the app starts next, created as Android would. */
+    public static <T extends Activity> T next(Class<T> expected) throws Exception {
+        Intent intent = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return open(expected, intent);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static void tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static String string(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    /** An account made on the stand-in cloud as a person would: SMS code, then register. */
+    public static void account(String phone, String password) throws Exception {
+        cloud("sendVerifyCode", "{\"account\":\"" + phone + "\",\"template\":1}");
+        cloud("register", "{\"phone\":\"" + phone + "\",\"password\":\"" + password
+                + "\",\"verifyCode\":\"" + server.account.verifyCode(phone) + "\"}");
+    }
+
+    /** Logs in from the log-in screen and returns the main screen that opens. */
+    public static MainActivity signIn(String phone, String password) throws Exception {
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.txtPhone, phone);
+        type(login, R.id.txtValCode, password);
+        tap(login, R.id.btnLogin);
+        return next(MainActivity.class);
+    }
+
+    /** A new account, logged in: the main screen. */
+    public static MainActivity signedIn() throws Exception {
+        String phone = "138" + (10000000 + (System.nanoTime() / 1000) % 90000000);
+        account(phone, "abc123");
+        return signIn(phone, "abc123");
+    }
+
+    private static void cloud(String api, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/zc-account/v1/" + api).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json;charset=utf-8");
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("X-Zc-Ack", c.getHeaderField("X-Zc-Msg-Name"));
+    }
+}

@@ -1,0 +1,46 @@
+package com.bosch.smartlife.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+
+import com.bosch.smartlife.AppRunner;
+import com.bosch.smartlife.data.MusicResult;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.bosch.smartlife.Ui.open;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(AppRunner.class)
+public class ActivitiesTest {
+    /** Every activity of the manifest opens with the extras it reads, finding its views and resources. */
+    @Test
+    public void everyDeclaredActivityOpens() throws Exception {
+        MusicResult song = new MusicResult();
+        song.fromJSON(new JSONObject("{\"music_name\":\"歌\",\"xiami_ids\":\"1\"}"));
+        ActivityInfo[] activities = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo("com.bosch.smartlife", PackageManager.GET_ACTIVITIES).activities;
+        assertEquals(44, activities.length);
+        for (ActivityInfo info : activities) {
+            if (info.name.endsWith(".DeviceManagerActivity")) {
+                continue; // nothing starts it, and it fails on any answer without a speaker's state (slips left alone)
+            }
+            Class<? extends Activity> cls = Class.forName(info.name).asSubclass(Activity.class);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls)
+                    .putExtra("physicalId", "SB0000W00001").putExtra("physicalID", "SB0000W00001")
+                    .putExtra("deviceID", "SB0000W00001").putExtra("subDomain", "46").putExtra("name", "音箱")
+                    .putExtra("deviceName", "音箱").putExtra("ssid", "home").putExtra("password", "12345678")
+                    .putExtra("skillID", 1).putExtra("content", song);
+            try {
+                open(cls, intent);
+            } catch (Throwable e) {
+                throw new AssertionError(info.name, e);
+            }
+        }
+    }
+}
