@@ -25,14 +25,13 @@ public class StandInServer {
     static final Gson GSON = new Gson();
     static final String JSON = "application/json;charset=utf-8";
 
+    private final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     public final CloudAccount account = new CloudAccount(this);
     /** Uploaded pictures by name, served at /standin/pic/<name>. */
     final Map<String, byte[]> pics = new ConcurrentHashMap<>();
-    private final HttpServer http;
 
     private StandInServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/zc-account/", account);
+        route(account, "/zc-account/");
         http.createContext("/standin/verifyCode", ex -> {
             String code = account.verifyCode(query(ex, "account"));
             send(ex, code == null ? 404 : 200, "text/plain;charset=utf-8", code == null ? new byte[0] : code.getBytes(StandardCharsets.UTF_8));
@@ -43,6 +42,13 @@ public class StandInServer {
             send(ex, pic == null ? 404 : 200, URLConnection.guessContentTypeFromName(name), pic == null ? new byte[0] : pic);
         });
         http.start();
+    }
+
+    /** Serves handler at each path: a prefix for a cloud service, an exact path for the app's backend. */
+    void route(HttpHandler handler, String... paths) {
+        for (String path : paths) {
+            http.createContext(path, handler);
+        }
     }
 
     public static StandInServer start() throws IOException {
