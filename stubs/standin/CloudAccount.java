@@ -111,7 +111,7 @@ public class CloudAccount extends StandInServer.Router {
         case "getUserProfile":
             return object("userProfile", StandInServer.GSON.toJsonTree(s.user.userProfile));
         case "uploadPic":
-            String name = savePic(s.user, ex.getRequestHeaders(), body);
+            String name = savePic("u" + s.user.userId, ex.getRequestHeaders(), body);
             if ("head".equals(ex.getRequestHeaders().getFirst("Content-Mode"))) {
                 s.user.userProfile.put("imgUrl", server.url() + "/standin/pic/" + name);
             }
@@ -205,8 +205,8 @@ public class CloudAccount extends StandInServer.Router {
         return r;
     }
 
-    /** Keeps the "file" part of a multipart/form-data body as a picture; returns its name. */
-    private String savePic(User u, Headers h, byte[] body) throws StandInServer.Fail {
+    /** Keeps the "file" part of a multipart/form-data body as a file of owner served at /standin/pic/; returns its name. */
+    String savePic(String owner, Headers h, byte[] body) throws StandInServer.Fail {
         String type = h.getFirst("Content-Type"), text = new String(body, StandardCharsets.ISO_8859_1);
         int b = type == null ? -1 : type.indexOf("boundary=");
         if (b >= 0) {
@@ -214,7 +214,7 @@ public class CloudAccount extends StandInServer.Router {
                 int head = part.indexOf("\r\n\r\n");
                 if (head > 0 && part.substring(0, head).contains(" name=\"file\"")) {
                     Matcher ext = Pattern.compile("filename=\"[^\"]*?(\\.\\w+)?\"").matcher(part.substring(0, head));
-                    String name = "u" + u.userId + "-" + (server.pics.size() + 1) + (ext.find() && ext.group(1) != null ? ext.group(1) : ".png");
+                    String name = owner + "-" + (server.pics.size() + 1) + (ext.find() && ext.group(1) != null ? ext.group(1) : ".png");
                     server.pics.put(name, part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
                     return name;
                 }

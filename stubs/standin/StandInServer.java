@@ -27,7 +27,13 @@ public class StandInServer {
 
     private final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     public final CloudAccount account = new CloudAccount(this);
-    /** Uploaded pictures by name, served at /standin/pic/<name>. */
+    public final Taobao taobao = new Taobao(this);
+    public final Speakers speakers = new Speakers(this);
+    public final Content content = new Content(this);
+    public final Records records = new Records(this);
+    public final HomeConnect homeConnect = new HomeConnect(this);
+    public final CloudFeedback feedback = new CloudFeedback(this);
+    /** Uploaded pictures and voice messages by name, served at /standin/pic/<name>. */
     final Map<String, byte[]> pics = new ConcurrentHashMap<>();
 
     private StandInServer() throws IOException {

@@ -1,50 +1,48 @@
-// Stand-in for Alibaba's AINetSmartConfig (com.alibaba.coin.module, Wi-Fi provisioning of the speaker): keeps what it is
-// given; nothing reaches a speaker yet.
+// Stand-in for Alibaba's AINetSmartConfig (com.alibaba.coin.module, Wi-Fi provisioning of the speaker): sends the Wi-Fi
+// name and password, user id and auth code once to the speaker in pairing mode, which here listens at
+// POST <smartlife.router>/standin/provision (no speaker is near when that setting is unset).
 package com.alibaba.coin.module;
+
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
 public class AINetSmartConfig {
     private static AINetSmartConfig instance;
-
-    private String ssid;
-    private String password;
-    private String userId;
-    private String authCode;
-    private boolean provisioning;
 
     public static synchronized AINetSmartConfig getInstance() {
         if (instance == null) instance = new AINetSmartConfig();
         return instance;
     }
 
-    public synchronized void startProvision(String ssid, String password, String userId, String authCode) {
-        this.ssid = ssid;
-        this.password = password;
-        this.userId = userId;
-        this.authCode = authCode;
-        provisioning = true;
+    public void startProvision(String ssid, String password, String userId, String authCode) {
+        String speaker = System.getProperty("smartlife.router");
+        if (speaker == null) return;
+        Map<String, String> config = new HashMap<>();
+        config.put("ssid", ssid);
+        config.put("password", password);
+        config.put("userId", userId);
+        config.put("authCode", authCode);
+        new Thread(() -> {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(speaker + "/standin/provision").openConnection();
+                c.setDoOutput(true);
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(new JSONObject(config).toString().getBytes("UTF-8"));
+                }
+                c.getResponseCode();
+                c.disconnect();
+            } catch (Exception e) {
+                // 无人接收：音箱不在附近
+            }
+        }).start();
     }
 
-    public synchronized void stopProvision() {
-        provisioning = false;
-    }
-
-    public synchronized String getSsid() {
-        return ssid;
-    }
-
-    public synchronized String getPassword() {
-        return password;
-    }
-
-    public synchronized String getUserId() {
-        return userId;
-    }
-
-    public synchronized String getAuthCode() {
-        return authCode;
-    }
-
-    public synchronized boolean isProvisioning() {
-        return provisioning;
+    // the provisioning is a single message, already sent
+    public void stopProvision() {
     }
 }

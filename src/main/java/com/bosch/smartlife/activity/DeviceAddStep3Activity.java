@@ -298,7 +298,7 @@ public class DeviceAddStep3Activity extends ImmersiveActivity{
                         message.obj = obj;
                         message.what = MSG_QUERY_ABLE_BIND_COMPLETE;
                         mHandler.sendMessage(message);
-                }else if("2502".equals(obj.getErrorCode())){//已经绑定
+                }else if(2502 == obj.getErrorCode()){//已经绑定
 
                     bindAlready();
 

@@ -91,6 +91,7 @@ public class ContentFragment extends WebInterfaceFragment implements
 
         mBanner = view.findViewById(R.id.banner);
         rlBottomPlayer = view.findViewById(R.id.rlBottomPlayer);
+        rlBottomPlayer.setOnClickListener(v -> startMusicPlayActivity());
         txtSinger = view.findViewById(R.id.txtSinger);
         txtSongName = view.findViewById(R.id.txtSongName);
         btnPlayAndPause = view.findViewById(R.id.btnPlayOrPause);

@@ -1,0 +1,219 @@
+package com.bosch.smartlife.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bosch.smartlife.AppRunner;
+import com.bosch.smartlife.CurrentUser;
+import com.bosch.smartlife.R;
+import com.bosch.smartlife.Setting;
+import com.bosch.smartlife.fragment.MineFragment;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.yanzhenjie.album.AlbumFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import okio.Okio;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import static com.bosch.smartlife.Ui.account;
+import static com.bosch.smartlife.Ui.idle;
+import static com.bosch.smartlife.Ui.next;
+import static com.bosch.smartlife.Ui.open;
+import static com.bosch.smartlife.Ui.server;
+import static com.bosch.smartlife.Ui.signIn;
+import static com.bosch.smartlife.Ui.signedIn;
+import static com.bosch.smartlife.Ui.string;
+import static com.bosch.smartlife.Ui.tap;
+import static com.bosch.smartlife.Ui.text;
+import static com.bosch.smartlife.Ui.toast;
+import static com.bosch.smartlife.Ui.type;
+import static com.bosch.smartlife.Ui.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppRunner.class)
+public class AccountJobsTest {
+    @Test
+    public void registerWithSmsCodeAfterRefusingEmptyOrInvalidPhoneAndShortPassword() throws Exception {
+        tap(open(LoginActivity.class), R.id.txtRegister);
+        RegisterActivity register = next(RegisterActivity.class);
+        tap(register, R.id.btnRegister);
+        assertEquals(string(R.string.val_phone_lack), toast());
+        type(register, R.id.txtPhone, "12ab");
+        tap(register, R.id.btnRegister);
+        assertEquals(string(R.string.val_phone_error), toast());
+
+        String phone = "+86" + phone();
+        type(register, R.id.txtPhone, phone);
+        tap(register, R.id.btnGetValCode);
+        waitFor(() -> string(R.string.val_code_send_success).equals(toast()));
+        View button = register.findViewById(R.id.btnGetValCode);
+        for (int s = 60; s >= -1; s--) { // the 60 s cool-down, a second at a time
+            assertEquals(s < 0 ? string(R.string.button_val_code) : string(R.string.sms_cool_down_text, s), text(register, R.id.btnGetValCode));
+            assertEquals(s < 0, button.isClickable());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+
+        type(register, R.id.txtValCode, server.account.verifyCode(phone));
+        type(register, R.id.txtPassword, "abc12");
+        tap(register, R.id.btnRegister);
+        assertEquals(string(R.string.val_password_length), toast());
+        type(register, R.id.txtPassword, "abc123");
+        tap(register, R.id.btnRegister);
+        next(MainActivity.class);
+        assertEquals(phone, CurrentUser.getPhoneNumber());
+    }
+
+    @Test
+    public void logInShowsTheCloudsErrorForAWrongPasswordAndOpensMainForTheRightOne() throws Exception {
+        String phone = phone();
+        account(phone, "abc123");
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.txtPhone, phone);
+        type(login, R.id.txtValCode, "abc124");
+        tap(login, R.id.btnLogin);
+        waitFor(() -> "账号或密码错误".equals(toast()));
+        type(login, R.id.txtValCode, "abc123");
+        tap(login, R.id.btnLogin);
+        next(MainActivity.class);
+    }
+
+    @Test
+    public void findAndResetPasswordThenLogInWithTheNewOne() throws Exception {
+        String phone = phone();
+        account(phone, "abc123");
+        tap(open(LoginActivity.class), R.id.txtForgetPassword);
+        FindPasswordActivity find = next(FindPasswordActivity.class);
+        type(find, R.id.txtPhone, phone);
+        tap(find, R.id.btnGetValCode);
+        waitFor(() -> string(R.string.val_code_send_success).equals(toast()));
+        type(find, R.id.txtValCode, server.account.verifyCode(phone));
+        type(find, R.id.txtPassword, "new456");
+        type(find, R.id.txtConfirmPassword, "new456");
+        tap(find, R.id.btnChangePassword);
+        waitFor(find::isFinishing);
+        assertEquals(string(R.string.change_password_success), toast());
+        signIn(phone, "new456");
+    }
+
+    @Test
+    public void changePasswordFromPersonalCentreShowsAWrongOldPasswordInline() throws Exception {
+        MainActivity main = signedIn();
+        String phone = CurrentUser.getPhoneNumber();
+        menu(mine(main), 0);
+        tap(next(PersonalCenterActivity.class), R.id.flChangePassword);
+        ChangePasswordActivity change = next(ChangePasswordActivity.class);
+        type(change, R.id.txtOldPassword, "abc999");
+        type(change, R.id.txtPassword, "newpass88");
+        type(change, R.id.txtConfirmPassword, "newpass88");
+        tap(change, R.id.btnChangePassword);
+        waitFor(() -> change.findViewById(R.id.llOldPassword).getVisibility() == View.VISIBLE);
+        assertEquals(string(R.string.val_old_password_incorrect), text(change, R.id.txtOldPasswordTip));
+        type(change, R.id.txtOldPassword, "abc123");
+        tap(change, R.id.btnChangePassword);
+        waitFor(change::isFinishing);
+        signIn(phone, "newpass88");
+    }
+
+    @Test
+    public void logOutFromSettingsOpensLogInAndALaterLaunchGoesToLogIn() throws Exception {
+        Setting.setLaunch();
+        MainActivity main = signedIn();
+        mine(main).findViewById(R.id.imgSetting).performClick();
+        SettingsActivity settings = next(SettingsActivity.class);
+        tap(settings, R.id.btnLogout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        assertTrue(settings.isFinishing());
+        back(main, settings);
+        next(LoginActivity.class);
+        assertTrue(main.isFinishing());
+
+        open(LaunchActivity.class);
+        idle(2100);
+        next(LoginActivity.class);
+    }
+
+    @Test
+    public void personalCentreNicknameAndUploadedAvatarShowInTheMineHeader() throws Exception {
+        MainActivity main = signedIn();
+        View mine = mine(main);
+        menu(mine, 0);
+        PersonalCenterActivity centre = next(PersonalCenterActivity.class);
+        tap(centre, R.id.btnChangeName);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((TextView) rename.findViewById(R.id.txtNickName)).setText("小明");
+        rename.findViewById(R.id.btnConfirm).performClick();
+        waitFor(() -> "小明".equals(text(centre, R.id.txtNickName)));
+
+        // Album hands back the picked picture, Durban the cropped copy in the directory it was given
+        File picked = File.createTempFile("pick", ".png");
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 1, 2, 3};
+        Files.write(picked.toPath(), png);
+        AlbumFile file = new AlbumFile();
+        file.setPath(picked.getPath());
+        centre.onAction(2, new ArrayList<>(Collections.singletonList(file)));
+        Intent crop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(picked.getPath(), crop.getStringArrayListExtra("AlbumCrop.KEY_INPUT_PATH_ARRAY").get(0));
+        File cropped = new File(crop.getStringExtra("AlbumCrop.KEY_INPUT_DIRECTORY"), "crop.png");
+        cropped.getParentFile().mkdirs();
+        Files.copy(picked.toPath(), cropped.toPath());
+        shadowOf(centre).receiveResult(crop, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("AlbumCrop.KEY_OUTPUT_IMAGE_LIST", new ArrayList<>(Collections.singletonList(cropped.getPath()))));
+        String url = waitFor(() -> shadowOf(centre).getResultIntent().getStringExtra("userPhoto"));
+        try (InputStream in = new URL(url).openStream()) {
+            assertArrayEquals(png, Okio.buffer(Okio.source(in)).readByteArray());
+        }
+        centre.onBackPressed();
+        back(main, centre);
+        assertEquals("小明", ((TextView) mine.findViewById(R.id.txtNickName)).getText().toString());
+        assertTrue(((SimpleDraweeView) mine.findViewById(R.id.imgPhoto)).getController().toString().contains(url));
+    }
+
+    private static String phone() {
+        return "137" + (10000000 + System.nanoTime() / 1000 % 90000000);
+    }
+
+    /** Taps the Mine tab of the bottom bar; returns the Mine page. */
+    private static View mine(MainActivity main) throws Exception {
+        View bar = main.findViewById(R.id.bottomBar);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.getWidth() * 7 / 8f, bar.getHeight() * 0.6f, 0));
+        }
+        idle(100);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MineFragment) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no Mine tab");
+    }
+
+    private static void menu(View mine, int position) {
+        ((RecyclerView) mine.findViewById(R.id.recyclerView)).getChildAt(position).performClick();
+    }
+
+    /** The screen's result, delivered to the one that started it. */
+    private static void back(Activity caller, Activity screen) {
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+}
