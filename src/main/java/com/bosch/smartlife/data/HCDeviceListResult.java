@@ -2,9 +2,6 @@ package com.bosch.smartlife.data;
 
 import com.bosch.smartlife.webInterface.WebAPIResult;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,17 +15,11 @@ public class HCDeviceListResult extends WebAPIResult {
     @Override
     public WebAPIResult fromJSON(String json) {
         super.fromJSON(json);
-        try {
-            JSONArray array = success ? jsonObject.getJSONArray("data") : new JSONArray();
-            for (int i = 0; i < array.length(); i++) {
-                HCDeviceResult item = new HCDeviceResult();
-                item.fromJSON(array.getJSONObject(i));
-                data.add(item);
-            }
-        } catch (JSONException e) {
-            setError(e.getMessage(), -10);
-            e.printStackTrace();
-        }
+        data = dataList(object -> {
+            HCDeviceResult item = new HCDeviceResult();
+            item.fromJSON(object);
+            return item;
+        });
         return this;
     }
 

@@ -1,7 +1,11 @@
 package com.bosch.smartlife.webInterface;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 接口回复结果：{"success":bool,"data":...,"msgInfo":...,"errorCode":...}，
@@ -41,6 +45,26 @@ public class WebAPIResult implements IWebAPIResult {
     protected String dataString(String name) {
         JSONObject data = jsonObject == null ? null : jsonObject.optJSONObject("data");
         return data == null || data.isNull(name) ? null : data.optString(name);
+    }
+
+    // data 数组中的一项
+    protected interface Item<T> {
+        T fromJSON(JSONObject json) throws JSONException;
+    }
+
+    // data 数组逐项解析，失败时为空
+    protected <T> List<T> dataList(Item<T> item) {
+        List<T> list = new ArrayList<>();
+        try {
+            JSONArray array = success ? jsonObject.getJSONArray("data") : new JSONArray();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(item.fromJSON(array.getJSONObject(i)));
+            }
+        } catch (JSONException e) {
+            setError(e.getMessage(), -10);
+            e.printStackTrace();
+        }
+        return list;
     }
 
     public boolean isSuccess() {
