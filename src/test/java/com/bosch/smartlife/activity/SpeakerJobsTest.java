@@ -254,7 +254,8 @@ public class SpeakerJobsTest {
         DeviceAddStep2Activity step2 = next(DeviceAddStep2Activity.class);
         tap(step2, R.id.btnNext);
         DeviceAddStep3Activity step3 = next(DeviceAddStep3Activity.class);
-        if (!online) {
+        if (!online) { // once the auth code is back, the 75 s wait for the speaker runs
+            waitFor(() -> step3.findViewById(R.id.imgStep1).getVisibility() == View.VISIBLE);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(76));
         }
         back(step2, step3);
