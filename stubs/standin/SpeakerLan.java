@@ -1,5 +1,5 @@
-// Stand-in for a speaker's local-network side (its firmware's LAN service, as galbetia.matrix.local calls it). On its own
-// address (a loopback one such as 127.0.0.2 here, since the phone side binds the same fixed ports) it answers the find
+// Stand-in for a speaker's local-network side (its firmware's LAN service, as galbetia.matrix.local calls it). On its
+// address (127.0.0.1 in the tests: the phone side binds none of the speaker's ports) it answers the find
 // broadcast (code 30 to UDP 7689) with code 31 to the phone's UDP 8689 {ip[4], Wi-Fi MAC[6], domain[2], physical id},
 // and SoundBox's commands over TCP 9689 from the Speaker's state, in plain frames: {u16 len, u8 0, u8 0} then
 // {version, msgId, code, 0, u16 content length, u16 CRC-16/XMODEM of content} and content. Closing it stops it.

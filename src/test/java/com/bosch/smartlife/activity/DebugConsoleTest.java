@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppRunner.class)
 public class DebugConsoleTest {
     /** The speaker's address on the "local network": this machine, since loopback has no broadcast. */
-    private static final String LAN = "127.0.0.2";
+    private static final String LAN = "127.0.0.1";
 
     @Test
     public void bindsATypedSpeakerIdAndName() throws Exception {
