@@ -1,16 +1,23 @@
 package com.bosch.smartlife;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bosch.smartlife.activity.LoginActivity;
 import com.bosch.smartlife.activity.MainActivity;
+import com.bosch.smartlife.data.MineMenuItem;
+import com.bosch.smartlife.fragment.MineFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -18,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -64,11 +72,79 @@ public final class Ui {
         return null;
     }
 
+    /** Runs the main looper's clock until what holds. */
+    public static void until(Callable<Boolean> what) throws Exception {
+        waitFor(() -> {
+            idle(100);
+            return what.call();
+        });
+    }
+
     /** The activity that the app starts next, created as Android would. */
     public static <T extends Activity> T next(Class<T> expected) throws Exception {
         Intent intent = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return open(expected, intent);
+    }
+
+    /** The finished child's result, handed to its parent as Android would. */
+    public static void back(Activity parent, Activity child) throws Exception {
+        until(child::isFinishing);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** Taps the bottom bar's item (1 home .. 4 mine) as a finger would. */
+    public static void tab(MainActivity main, int item) throws Exception {
+        View bar = main.findViewById(R.id.bottomBar);
+        waitFor(() -> bar.getWidth() > 0);
+        float x = bar.getWidth() * (item - 0.5f) / 4, y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The fragment of that class when it is the one shown, else null. */
+    public static <T extends Fragment> T fragment(MainActivity main, Class<T> cls) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f) && f.isVisible()) {
+                return cls.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** The Mine tab, tapped and shown. */
+    public static MineFragment mine(MainActivity main) throws Exception {
+        tab(main, 4);
+        return waitFor(() -> fragment(main, MineFragment.class));
+    }
+
+    /** Taps the Mine menu item of that type. */
+    public static void menu(MineFragment mine, int type) throws Exception {
+        List<MineMenuItem> items = MineMenuItem.getMineMenuItemList();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getItemType() == type) {
+                row(mine.getView().findViewById(R.id.recyclerView), i).performClick();
+                return;
+            }
+        }
+    }
+
+    /** The view of a list's row, scrolled into sight. */
+    public static View row(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        idle(100);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Waits for the dialog with that message and confirms it. */
+    public static void confirm(int message) throws Exception {
+        waitFor(() -> dialog(message)).findViewById(R.id.btnConfirm).performClick();
+    }
+
+    /** The dialog showing that message, else null. */
+    public static Dialog dialog(int message) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && ((TextView) d.findViewById(R.id.txtMessage)).getText().toString().equals(string(message)) ? d : null;
     }
 
     public static void type(Activity activity, int id, String text) {

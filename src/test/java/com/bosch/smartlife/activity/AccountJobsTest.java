@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,6 +30,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import static com.bosch.smartlife.Ui.back;
+import static com.bosch.smartlife.Ui.menu;
+import static com.bosch.smartlife.Ui.mine;
 import static com.bosch.smartlife.Ui.account;
 import static com.bosch.smartlife.Ui.idle;
 import static com.bosch.smartlife.Ui.next;
@@ -120,7 +120,7 @@ public class AccountJobsTest {
     public void changePasswordFromPersonalCentreShowsAWrongOldPasswordInline() throws Exception {
         MainActivity main = signedIn();
         String phone = CurrentUser.getPhoneNumber();
-        menu(mine(main), 0);
+        menu(mine(main), 10);
         tap(next(PersonalCenterActivity.class), R.id.flChangePassword);
         ChangePasswordActivity change = next(ChangePasswordActivity.class);
         type(change, R.id.txtOldPassword, "abc999");
@@ -139,7 +139,7 @@ public class AccountJobsTest {
     public void logOutFromSettingsOpensLogInAndALaterLaunchGoesToLogIn() throws Exception {
         Setting.setLaunch();
         MainActivity main = signedIn();
-        mine(main).findViewById(R.id.imgSetting).performClick();
+        mine(main).getView().findViewById(R.id.imgSetting).performClick();
         SettingsActivity settings = next(SettingsActivity.class);
         tap(settings, R.id.btnLogout);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
@@ -156,8 +156,8 @@ public class AccountJobsTest {
     @Test
     public void personalCentreNicknameAndUploadedAvatarShowInTheMineHeader() throws Exception {
         MainActivity main = signedIn();
-        View mine = mine(main);
-        menu(mine, 0);
+        MineFragment mine = mine(main);
+        menu(mine, 10);
         PersonalCenterActivity centre = next(PersonalCenterActivity.class);
         tap(centre, R.id.btnChangeName);
         Dialog rename = ShadowDialog.getLatestDialog();
@@ -185,35 +185,11 @@ public class AccountJobsTest {
         }
         centre.onBackPressed();
         back(main, centre);
-        assertEquals("小明", ((TextView) mine.findViewById(R.id.txtNickName)).getText().toString());
-        assertTrue(((SimpleDraweeView) mine.findViewById(R.id.imgPhoto)).getController().toString().contains(url));
+        assertEquals("小明", ((TextView) mine.getView().findViewById(R.id.txtNickName)).getText().toString());
+        assertTrue(((SimpleDraweeView) mine.getView().findViewById(R.id.imgPhoto)).getController().toString().contains(url));
     }
 
     private static String phone() {
         return "137" + (10000000 + System.nanoTime() / 1000 % 90000000);
-    }
-
-    /** Taps the Mine tab of the bottom bar; returns the Mine page. */
-    private static View mine(MainActivity main) throws Exception {
-        View bar = main.findViewById(R.id.bottomBar);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.getWidth() * 7 / 8f, bar.getHeight() * 0.6f, 0));
-        }
-        idle(100);
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MineFragment) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no Mine tab");
-    }
-
-    private static void menu(View mine, int position) {
-        ((RecyclerView) mine.findViewById(R.id.recyclerView)).getChildAt(position).performClick();
-    }
-
-    /** The screen's result, delivered to the one that started it. */
-    private static void back(Activity caller, Activity screen) {
-        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 }

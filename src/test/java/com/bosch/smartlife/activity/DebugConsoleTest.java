@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Speaker;
 import standin.SpeakerLan;
 
+import static com.bosch.smartlife.Ui.menu;
+import static com.bosch.smartlife.Ui.mine;
 import static com.bosch.smartlife.Ui.idle;
 import static com.bosch.smartlife.Ui.next;
 import static com.bosch.smartlife.Ui.server;
@@ -120,7 +122,7 @@ public class DebugConsoleTest {
     /** The debug console, from the Mine tab's debug item (type 8), with the broadcast target set to the speaker's address. */
     private static DebugActivity console() throws Exception {
         LocalUtils.broadcastAddress = LAN;
-        MineJobsTest.menu(MineJobsTest.mine(signedIn()), 8);
+        menu(mine(signedIn()), 8);
         return next(DebugActivity.class);
     }
 

@@ -1,7 +1,6 @@
 package com.bosch.smartlife.activity;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -24,7 +22,7 @@ import com.bosch.smartlife.R;
 import com.bosch.smartlife.adapter.UserDeviceListAdapter;
 import com.bosch.smartlife.control.ThumbnailImageView;
 import com.bosch.smartlife.data.DeviceEX;
-import com.bosch.smartlife.data.MineMenuItem;
+import com.bosch.smartlife.fragment.HomeFragment;
 import com.bosch.smartlife.fragment.MineFragment;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.yanzhenjie.album.AlbumFile;
@@ -56,6 +54,12 @@ import java.util.Scanner;
 import standin.Records;
 import standin.Speaker;
 
+import static com.bosch.smartlife.Ui.row;
+import static com.bosch.smartlife.Ui.menu;
+import static com.bosch.smartlife.Ui.mine;
+import static com.bosch.smartlife.Ui.confirm;
+import static com.bosch.smartlife.Ui.fragment;
+import static com.bosch.smartlife.Ui.tab;
 import static com.bosch.smartlife.Ui.idle;
 import static com.bosch.smartlife.Ui.next;
 import static com.bosch.smartlife.Ui.open;
@@ -130,7 +134,7 @@ public class MineJobsTest {
         signedIn();
         server.speakers.add(CurrentUser.getUserID());
         MainActivity main = open(MainActivity.class); // the app started again: its Home list shows the speaker
-        MineFragment mine = (MineFragment) tab(main, 4);
+        MineFragment mine = mine(main);
         menu(mine, 7);
         confirm(R.string.bind_home_connect_tips);
         authorise();
@@ -158,7 +162,8 @@ public class MineJobsTest {
             assertTrue(cover.getController().toString(), cover.getController().toString().contains("res:///" + pictures[i] + ","));
         }
 
-        RecyclerView home = tab(main, 1).getView().findViewById(R.id.recyclerView);
+        tab(main, 1);
+        RecyclerView home = waitFor(() -> fragment(main, HomeFragment.class)).getView().findViewById(R.id.recyclerView);
         List<DeviceEX> rows = ((UserDeviceListAdapter) home.getAdapter()).getDataList();
         int hc = waitFor(() -> rows.size() == 2 ? rows.get(0).getDataType() == 1 ? 0 : 1 : null);
         assertEquals(string(R.string.home_connect_device), rows.get(hc).name);
@@ -304,54 +309,11 @@ public class MineJobsTest {
         return file.getPath();
     }
 
-    static MineFragment mine(MainActivity main) throws Exception {
-        return (MineFragment) tab(main, 4);
-    }
-
-    /** Taps tab 1 to 4 of the bottom bar; the fragment shown. */
-    static Fragment tab(MainActivity main, int tab) throws Exception {
-        View bar = main.findViewById(R.id.bottomBar);
-        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() * (2 * tab - 1) / 8f, bar.getHeight() / 2f);
-        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * (2 * tab - 1) / 8f, bar.getHeight() / 2f);
-        idle(100);
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f.isVisible()) {
-                return f;
-            }
-        }
-        throw new AssertionError("no tab shown");
-    }
-
-    /** Confirms the dialog that asks that question. */
-    static void confirm(int question) throws Exception {
-        Dialog dialog = waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
-        assertEquals(string(question), ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString());
-        dialog.findViewById(R.id.btnConfirm).performClick();
-    }
-
     /** Opens the page that the app sent to the browser, as the browser does; the user allows the app there. */
     static void authorise() throws Exception {
         Intent view = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(200, ((HttpURLConnection) new URL(view.getDataString()).openConnection()).getResponseCode());
-    }
-
-    /** Taps the menu item of that type. */
-    static void menu(MineFragment mine, int type) throws Exception {
-        List<MineMenuItem> items = MineMenuItem.getMineMenuItemList();
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getItemType() == type) {
-                row(mine.getView().findViewById(R.id.recyclerView), i).performClick();
-                return;
-            }
-        }
-    }
-
-    /** The view of a list's row, scrolled into sight. */
-    static View row(RecyclerView list, int position) throws Exception {
-        list.scrollToPosition(position);
-        idle(100);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static void touch(View view, int action, float x, float y) {

@@ -33,11 +33,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import standin.Speaker;
 
-import static com.bosch.smartlife.Ui.idle;
+import static com.bosch.smartlife.Ui.back;
+import static com.bosch.smartlife.Ui.until;
 import static com.bosch.smartlife.Ui.next;
 import static com.bosch.smartlife.Ui.server;
 import static com.bosch.smartlife.Ui.signedIn;
@@ -315,20 +315,6 @@ public class SpeakerJobsTest {
     private static void settle() throws Exception {
         long end = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > end);
-    }
-
-    /** Runs the main looper's clock until what holds. */
-    private static void until(Callable<Boolean> what) throws Exception {
-        waitFor(() -> {
-            idle(100);
-            return what.call();
-        });
-    }
-
-    /** The finished child's result, handed to its parent as Android would. */
-    private static void back(Activity parent, Activity child) throws Exception {
-        until(child::isFinishing);
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
     /** The view of that id in an activity, dialog or row. */

@@ -3,17 +3,14 @@ package com.bosch.smartlife.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bosch.smartlife.AppRunner;
 import com.bosch.smartlife.CurrentUser;
 import com.bosch.smartlife.R;
-import com.bosch.smartlife.control.BottomBar;
 import com.bosch.smartlife.control.ScrollRefreshView;
 import com.bosch.smartlife.data.FavoriteResult;
 import com.bosch.smartlife.fragment.ContentFragment;
@@ -26,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,6 +31,10 @@ import java.util.Scanner;
 
 import standin.Speaker;
 
+import static com.bosch.smartlife.Ui.dialog;
+import static com.bosch.smartlife.Ui.confirm;
+import static com.bosch.smartlife.Ui.fragment;
+import static com.bosch.smartlife.Ui.tab;
 import static com.bosch.smartlife.Ui.next;
 import static com.bosch.smartlife.Ui.server;
 import static com.bosch.smartlife.Ui.signIn;
@@ -251,30 +251,6 @@ public class TaobaoContentTest {
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     }
 
-    /** Taps the bottom bar's item (1 home .. 4 mine) as a finger would. */
-    static void tab(MainActivity main, int item) throws Exception {
-        BottomBar bar = main.findViewById(R.id.bottomBar);
-        waitFor(() -> bar.getWidth() > 0);
-        float x = bar.getWidth() * (item - 0.5f) / 4, y = bar.getHeight() / 2f;
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** The fragment of that class when it is the one shown, else null. */
-    static <T extends Fragment> T fragment(MainActivity main, Class<T> cls) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f) && f.isVisible()) {
-                return cls.cast(f);
-            }
-        }
-        return null;
-    }
-
-    /** Waits for the dialog with that message and confirms it. */
-    static void confirm(int message) throws Exception {
-        waitFor(() -> dialog(message)).findViewById(R.id.btnConfirm).performClick();
-    }
-
     /** Taps the view and, once the dialog with that message shows, confirms it. */
     static boolean tapped(Activity activity, int id, int message) {
         tap(activity, id);
@@ -283,10 +259,5 @@ public class TaobaoContentTest {
             d.findViewById(R.id.btnConfirm).performClick();
         }
         return d != null;
-    }
-
-    private static Dialog dialog(int message) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && ((TextView) d.findViewById(R.id.txtMessage)).getText().toString().equals(string(message)) ? d : null;
     }
 }
