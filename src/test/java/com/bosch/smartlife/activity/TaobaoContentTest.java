@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -154,6 +155,7 @@ public class TaobaoContentTest {
         waitFor(() -> !speaker.playing);
         content.findViewById(R.id.btnPlayOrPause).performClick();
         waitFor(() -> speaker.playing);
+        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> "mVolume:50".equals(l.msg))); // the app has read the volume
         content.findViewById(R.id.btnVolumeUp).performClick();
         waitFor(() -> speaker.volume == 60);
         content.findViewById(R.id.btnVolumeDown).performClick();
