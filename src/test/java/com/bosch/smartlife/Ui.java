@@ -1,9 +1,17 @@
 package com.bosch.smartlife;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -14,12 +22,16 @@ import com.bosch.smartlife.activity.LoginActivity;
 import com.bosch.smartlife.activity.MainActivity;
 import com.bosch.smartlife.data.MineMenuItem;
 import com.bosch.smartlife.fragment.MineFragment;
+import com.yanzhenjie.album.ui.AlbumActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -189,6 +201,43 @@ public final class Ui {
         String phone = "138" + (10000000 + (System.nanoTime() / 1000) % 90000000);
         account(phone, "abc123");
         return signIn(phone, "abc123");
+    }
+
+    /** A picture that the test wrote, as a file of the app. */
+    public static String photo(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+        return file.getPath();
+    }
+
+    /**
+     * Album's screen, opened by the app, picks the picture as the user taps it there: the phone's gallery
+     * (MediaStore) holds just that picture, and the user allows the app to read it.
+     */
+    public static void pick(String picture) throws Exception {
+        MatrixCursor gallery = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME,
+                MediaStore.Images.Media.TITLE, MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
+                MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.DATE_MODIFIED,
+                MediaStore.Images.Media.LATITUDE, MediaStore.Images.Media.LONGITUDE, MediaStore.Images.Media.SIZE});
+        File file = new File(picture);
+        gallery.addRow(new Object[] {picture, file.getName(), file.getName(), 1, "Camera", "image/png", 1, 1, 0f, 0f, file.length()});
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+                return uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) ? gallery : null;
+            }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String where, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AlbumActivity album = next(AlbumActivity.class);
+        RecyclerView grid = album.findViewById(com.yanzhenjie.album.R.id.rv_content_list);
+        waitFor(() -> grid.getChildCount() == 2); // the camera button, then the picture
+        grid.getChildAt(1).findViewById(com.yanzhenjie.album.R.id.layout_album_check).performClick();
+        until(album::isFinishing);
     }
 
     private static void cloud(String api, String json) throws Exception {

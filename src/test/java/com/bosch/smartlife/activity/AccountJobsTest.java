@@ -1,8 +1,6 @@
 package com.bosch.smartlife.activity;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -13,11 +11,14 @@ import com.bosch.smartlife.R;
 import com.bosch.smartlife.Setting;
 import com.bosch.smartlife.fragment.MineFragment;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.yanzhenjie.album.AlbumFile;
+import com.yanzhenjie.durban.Durban;
+import com.yanzhenjie.durban.DurbanActivity;
+import com.yanzhenjie.durban.view.CropView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import okio.Okio;
@@ -27,8 +28,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 
 import static com.bosch.smartlife.Ui.back;
 import static com.bosch.smartlife.Ui.menu;
@@ -37,6 +36,8 @@ import static com.bosch.smartlife.Ui.account;
 import static com.bosch.smartlife.Ui.idle;
 import static com.bosch.smartlife.Ui.next;
 import static com.bosch.smartlife.Ui.open;
+import static com.bosch.smartlife.Ui.photo;
+import static com.bosch.smartlife.Ui.pick;
 import static com.bosch.smartlife.Ui.server;
 import static com.bosch.smartlife.Ui.signIn;
 import static com.bosch.smartlife.Ui.signedIn;
@@ -154,6 +155,7 @@ public class AccountJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // Durban crops what its view shows
     public void personalCentreNicknameAndUploadedAvatarShowInTheMineHeader() throws Exception {
         MainActivity main = signedIn();
         MineFragment mine = mine(main);
@@ -165,23 +167,20 @@ public class AccountJobsTest {
         rename.findViewById(R.id.btnConfirm).performClick();
         waitFor(() -> "小明".equals(text(centre, R.id.txtNickName)));
 
-        // Album hands back the picked picture, Durban the cropped copy in the directory it was given
-        File picked = File.createTempFile("pick", ".png");
-        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 1, 2, 3};
-        Files.write(picked.toPath(), png);
-        AlbumFile file = new AlbumFile();
-        file.setPath(picked.getPath());
-        centre.onAction(2, new ArrayList<>(Collections.singletonList(file)));
-        Intent crop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(picked.getPath(), crop.getStringArrayListExtra("AlbumCrop.KEY_INPUT_PATH_ARRAY").get(0));
-        File cropped = new File(crop.getStringExtra("AlbumCrop.KEY_INPUT_DIRECTORY"), "crop.png");
-        cropped.getParentFile().mkdirs();
-        Files.copy(picked.toPath(), cropped.toPath());
-        shadowOf(centre).receiveResult(crop, Activity.RESULT_OK, new Intent()
-                .putStringArrayListExtra("AlbumCrop.KEY_OUTPUT_IMAGE_LIST", new ArrayList<>(Collections.singletonList(cropped.getPath()))));
+        tap(centre, R.id.imgPhoto);
+        String picture = photo("me.png");
+        pick(picture); // in Album's screen, from the phone's gallery (a MediaStore row for that file)
+        assertEquals(picture, waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
+                .getStringArrayListExtra("AlbumCrop.KEY_INPUT_PATH_ARRAY").get(0));
+        DurbanActivity crop = next(DurbanActivity.class);
+        CropView view = crop.findViewById(com.yanzhenjie.durban.R.id.crop_view);
+        waitFor(() -> view.getCropImageView().getDrawable() != null); // the crop screen shows the picture
+        shadowOf(crop).clickMenuItem(com.yanzhenjie.durban.R.id.menu_action_ok);
+        back(centre, crop);
         String url = waitFor(() -> shadowOf(centre).getResultIntent().getStringExtra("userPhoto"));
+        byte[] cropped = Files.readAllBytes(new File(Durban.parseResult(shadowOf(crop).getResultIntent()).get(0)).toPath());
         try (InputStream in = new URL(url).openStream()) {
-            assertArrayEquals(png, Okio.buffer(Okio.source(in)).readByteArray());
+            assertArrayEquals(cropped, Okio.buffer(Okio.source(in)).readByteArray());
         }
         centre.onBackPressed();
         back(main, centre);

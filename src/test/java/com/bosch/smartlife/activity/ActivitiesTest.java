@@ -18,15 +18,18 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(AppRunner.class)
 public class ActivitiesTest {
-    /** Every activity of the manifest opens with the extras it reads, finding its views and resources. */
+    /** Every activity of the app's manifest opens with the extras it reads, finding its views and resources. */
     @Test
     public void everyDeclaredActivityOpens() throws Exception {
         MusicResult song = new MusicResult();
         song.fromJSON(new JSONObject("{\"music_name\":\"歌\",\"xiami_ids\":\"1\"}"));
         ActivityInfo[] activities = RuntimeEnvironment.getApplication().getPackageManager()
                 .getPackageInfo("com.bosch.smartlife", PackageManager.GET_ACTIVITIES).activities;
-        assertEquals(44, activities.length);
+        assertEquals(47, activities.length); // the app's 44, Album's picker and camera, Durban's crop
         for (ActivityInfo info : activities) {
+            if (!info.name.startsWith("com.bosch.smartlife.")) {
+                continue; // the libraries' screens open from the app's jobs, with what the libraries hand them
+            }
             if (info.name.endsWith(".DeviceManagerActivity")) {
                 continue; // nothing starts it, and it fails on any answer without a speaker's state (slips left alone)
             }

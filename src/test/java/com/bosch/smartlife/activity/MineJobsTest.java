@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -25,7 +24,6 @@ import com.bosch.smartlife.data.DeviceEX;
 import com.bosch.smartlife.fragment.HomeFragment;
 import com.bosch.smartlife.fragment.MineFragment;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.yanzhenjie.album.AlbumFile;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -40,13 +38,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
@@ -63,6 +59,8 @@ import static com.bosch.smartlife.Ui.tab;
 import static com.bosch.smartlife.Ui.idle;
 import static com.bosch.smartlife.Ui.next;
 import static com.bosch.smartlife.Ui.open;
+import static com.bosch.smartlife.Ui.photo;
+import static com.bosch.smartlife.Ui.pick;
 import static com.bosch.smartlife.Ui.server;
 import static com.bosch.smartlife.Ui.string;
 import static com.bosch.smartlife.Ui.signedIn;
@@ -107,10 +105,9 @@ public class MineJobsTest {
         assertEquals(string(R.string.val_feedback_content), toast());
 
         LinearLayout photos = feedback.findViewById(R.id.llPhotoList);
-        for (String name : new String[] {"a.jpg", "b.jpg"}) { // what Album hands back for each pick
-            AlbumFile picked = new AlbumFile();
-            picked.setPath(photo(name));
-            feedback.onAction(0, new ArrayList<>(Collections.singletonList(picked)));
+        for (String name : new String[] {"a.jpg", "b.jpg"}) {
+            tap(feedback, R.id.imgCamera);
+            pick(photo(name)); // in Album's screen, from the phone's gallery (a MediaStore row for that file)
         }
         assertEquals(3, photos.getChildCount());
         assertNotNull(((ThumbnailImageView) photos.getChildAt(1)).getDrawable());
@@ -301,12 +298,6 @@ public class MineJobsTest {
 
     static String cell(RecyclerView list, int position, int id) throws Exception {
         return ((TextView) row(list, position).findViewById(id)).getText().toString();
-    }
-
-    static String photo(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
-        return file.getPath();
     }
 
     /** Opens the page that the app sent to the browser, as the browser does; the user allows the app there. */
