@@ -72,6 +72,7 @@ public class MusicPlayActivity
 
         Intent intent = getIntent();
         mContent = (MusicResult) intent.getSerializableExtra("content");
+        mPhysicalID = CurrentUser.getCurrentPhysicalId();
         ((TextView) findViewById(R.id.txtMusicName)).setText(mContent.getName());
         ((TextView) findViewById(R.id.txtSinger)).setText(mContent.getSingers());
 

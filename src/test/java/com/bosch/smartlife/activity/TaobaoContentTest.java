@@ -45,6 +45,7 @@ import static com.bosch.smartlife.Ui.tap;
 import static com.bosch.smartlife.Ui.text;
 import static com.bosch.smartlife.Ui.toast;
 import static com.bosch.smartlife.Ui.type;
+import static com.bosch.smartlife.Ui.until;
 import static com.bosch.smartlife.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -166,9 +167,10 @@ public class TaobaoContentTest {
     }
 
     @Test
-    public void theSpeakersSongShowsInTheBottomPlayerWhichOpensThePlayScreen() throws Exception {
+    public void theSpeakersSongShowsInTheBottomPlayerWhichOpensThePlayScreenThatControlsIt() throws Exception {
         signedIn();
-        speaker().play("1005", "七里香", "七里香");
+        Speaker speaker = speaker();
+        speaker.play("1005", "七里香", "七里香");
         View content = content(signIn(CurrentUser.getPhoneNumber(), "abc123"));
         View player = content.findViewById(R.id.rlBottomPlayer);
         waitFor(() -> player.getVisibility() == View.VISIBLE);
@@ -177,6 +179,10 @@ public class TaobaoContentTest {
         MusicPlayActivity play = next(MusicPlayActivity.class);
         assertEquals("七里香", text(play, R.id.txtMusicName));
         assertEquals("周杰伦", text(play, R.id.txtSinger));
+        tap(play, R.id.btnPlayOrPause);
+        waitFor(() -> !speaker.playing);
+        tap(play, R.id.btnVolumeMax);
+        until(() -> speaker.volume == 100);
         tap(play, R.id.btnFavorite);
         waitFor(() -> likes().contains("\"itemId\":\"1005\""));
     }
