@@ -9,8 +9,8 @@ public class Speaker {
             firmware = "1.0.0", wifiMac, btMac;
     public long ownerId;
     public boolean online = true, mic = true, bluetooth, nightMode, playing, charging;
-    /** volume 0..100, Wi-Fi strength 0..100, battery 0..5 */
-    public int volume = 50, strength = 80, battery = 4;
+    /** volume 0..100, Wi-Fi level 0 (weakest) .. 4 (strongest), battery 0..5 */
+    public int volume = 50, strength = 3, battery = 4;
 
     /** Plays a song, as the speaker does when the cloud or the app asks it to. */
     public synchronized void play(String songId, String songName, String album) {

@@ -27,15 +27,21 @@ public class SpeakerLan implements Closeable {
     private final InetAddress ip;
     private final DatagramSocket udp;
     private final ServerSocket tcp;
+    private final Thread finder = new Thread(this::find), server = new Thread(this::serve);
 
     /** The speaker on the local network at ip. */
     public SpeakerLan(Speaker speaker, String ip) throws IOException {
         this.speaker = speaker;
         this.ip = InetAddress.getByName(ip);
         udp = new DatagramSocket(new InetSocketAddress(this.ip, 7689));
-        tcp = new ServerSocket(9689, 5, this.ip);
-        new Thread(this::find).start();
-        new Thread(this::serve).start();
+        try {
+            tcp = new ServerSocket(9689, 5, this.ip);
+        } catch (IOException e) {
+            udp.close();
+            throw e;
+        }
+        finder.start();
+        server.start();
     }
 
     private void find() {
@@ -93,9 +99,16 @@ public class SpeakerLan implements Closeable {
                 .put(msgId).put((byte) code).put((byte) 0).putShort((short) content.length).putShort((short) crc).put(content).array();
     }
 
+    /** Stops it: its ports are free when this returns (a socket that a thread waits on closes as that thread leaves). */
     @Override
     public void close() throws IOException {
         udp.close();
         tcp.close();
+        try {
+            finder.join();
+            server.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

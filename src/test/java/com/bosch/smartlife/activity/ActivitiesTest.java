@@ -6,6 +6,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
 import com.bosch.smartlife.AppRunner;
+import com.bosch.smartlife.CurrentUser;
+import com.bosch.smartlife.R;
 import com.bosch.smartlife.data.MusicResult;
 
 import org.json.JSONObject;
@@ -13,8 +15,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.Speaker;
+
 import static com.bosch.smartlife.Ui.open;
+import static com.bosch.smartlife.Ui.server;
+import static com.bosch.smartlife.Ui.signedIn;
+import static com.bosch.smartlife.Ui.string;
+import static com.bosch.smartlife.Ui.text;
+import static com.bosch.smartlife.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppRunner.class)
 public class ActivitiesTest {
@@ -31,7 +41,7 @@ public class ActivitiesTest {
                 continue; // the libraries' screens open from the app's jobs, with what the libraries hand them
             }
             if (info.name.endsWith(".DeviceManagerActivity")) {
-                continue; // nothing starts it, and it fails on any answer without a speaker's state (slips left alone)
+                continue; // below: it fails on an unknown speaker's error answers (slips left alone)
             }
             Class<? extends Activity> cls = Class.forName(info.name).asSubclass(Activity.class);
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls)
@@ -45,5 +55,12 @@ public class ActivitiesTest {
                 throw new AssertionError(info.name, e);
             }
         }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // what those screens started
+        signedIn();
+        Speaker speaker = server.speakers.add(CurrentUser.getUserID());
+        DeviceManagerActivity manager = open(DeviceManagerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                DeviceManagerActivity.class).putExtra("deviceID", speaker.physicalId).putExtra("subDomain", "46"));
+        waitFor(() -> string(R.string.WIFI_STATE_STRONG).equals(text(manager, R.id.txtWifiState)));
+        assertEquals("Home", text(manager, R.id.txtWifiName));
     }
 }
