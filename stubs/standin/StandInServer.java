@@ -69,10 +69,6 @@ public class StandInServer {
         http.stop(0);
     }
 
-    public static void main(String[] args) throws IOException {
-        System.out.println(start().url());
-    }
-
     static String query(HttpExchange ex, String key) throws IOException {
         String query = ex.getRequestURI().getRawQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {

@@ -1,4 +1,4 @@
-// Stand-in for android.arch.lifecycle:livedata-core 1.1.1 (not served): what support 28 calls.
+// Stand-in for android.arch.lifecycle:livedata-core 1.1.1 (not served): what support 28 calls on the app's paths.
 package android.arch.lifecycle;
 
 import java.util.LinkedHashMap;

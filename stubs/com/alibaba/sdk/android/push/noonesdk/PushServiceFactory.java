@@ -1,11 +1,8 @@
 // Stand-in for the Alibaba Cloud push SDK (com.aliyun.ams:alicloud-android-push, PushServiceFactory/CloudPushService):
-// keeps the device's alias set in memory.
+// push is out of reach here, so the device's aliases go nowhere.
 package com.alibaba.sdk.android.push.noonesdk;
 
 import android.content.Context;
-
-import java.util.HashSet;
-import java.util.Set;
 
 public class PushServiceFactory {
     private static CloudPushService service;
@@ -19,18 +16,10 @@ public class PushServiceFactory {
     }
 
     public static class CloudPushService {
-        private final Set<String> aliases = new HashSet<>();
-
-        public synchronized void addAlias(String alias) {
-            aliases.add(alias);
+        public void addAlias(String alias) {
         }
 
-        public synchronized void removeAlias(String alias) {
-            aliases.remove(alias);
-        }
-
-        public synchronized Set<String> listAliases() {
-            return new HashSet<>(aliases);
+        public void removeAlias(String alias) {
         }
     }
 }
