@@ -34,7 +34,7 @@ public class StandInServer {
     public final HomeConnect homeConnect = new HomeConnect(this);
     public final CloudFeedback feedback = new CloudFeedback(this);
     /** Uploaded pictures and voice messages by name, served at /standin/pic/<name>. */
-    final Map<String, byte[]> pics = new ConcurrentHashMap<>();
+    public final Map<String, byte[]> pics = new ConcurrentHashMap<>();
 
     private StandInServer() throws IOException {
         route(account, "/zc-account/");

@@ -13,7 +13,7 @@ class BroadcastTask {
     private final int timeout;
     private DeviceMessage deviceMessage;
 
-    private boolean cancel;
+    private volatile boolean cancel;
 
     public BroadcastTask(int timeout, int interval, DeviceMessage deviceMessage) {
         this.interval = interval;
@@ -25,10 +25,11 @@ class BroadcastTask {
         new Thread() {
             @Override
             public void run() {
+                DatagramSocket ds = null;
                 try {
                     DatagramPacket broadcastPacket = LocalUtils.formatBroadcast(deviceMessage.toBytes(), 7689);
 
-                    DatagramSocket ds = new DatagramSocket(null);
+                    ds = new DatagramSocket(null);
                     int sumInterval = 0;
                     do {
                         ds.send(broadcastPacket);
@@ -40,6 +41,8 @@ class BroadcastTask {
                     } while (true);
                 } catch (IOException | InterruptedException e) {
                     callback.error(new MatrixError(e));
+                } finally {
+                    if (ds != null) ds.close();
                 }
             }
         }.start();

@@ -21,7 +21,7 @@ class ListenTask {
     private final int interval;
     private final MatrixReceiver<DeviceMessage> receiver;
 
-    private boolean cancel;
+    private volatile boolean cancel;
 
     public ListenTask(int timeout, int interval, MatrixReceiver<DeviceMessage> receiver) {
         this.timeout = timeout;

@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -66,7 +68,7 @@ public class LocalDeviceManager {
 
     private static final String TAG = "LocalDeviceManager";
 
-    List<LocalDevice> localDevices = new ArrayList<>();
+    List<LocalDevice> localDevices = new CopyOnWriteArrayList<>();
 
     @Deprecated
     private static final int REQUEST_GET_WIFI = 1;
@@ -82,18 +84,18 @@ public class LocalDeviceManager {
     private final Handler handler;
     private final Handler receiveDataHandler;
 
-    private boolean subscribed;
+    private volatile boolean subscribed;
     private static final long SUBSCRIBE_INTERVAL_MS = 5000;
 
     private AbleFind ableFind;
 
     private static final String TOKEN_KEY_PREFIX = "physical_";
 
-    private List<LocalDeviceWatcher> deviceWatchers = new ArrayList<>();
+    private List<LocalDeviceWatcher> deviceWatchers = new CopyOnWriteArrayList<>();
 
-    private List<DataReceiver> dataReceivers = new ArrayList<>();
+    private List<DataReceiver> dataReceivers = new CopyOnWriteArrayList<>();
 
-    private List<DataSetObserver> deviceObservers = new ArrayList<>();
+    private List<DataSetObserver> deviceObservers = new CopyOnWriteArrayList<>();
 
 
     private byte currentMessageId;
@@ -394,10 +396,8 @@ public class LocalDeviceManager {
 
                     DeviceMessage unencrypted = ss.decrypt(ByteBuffer.allocate(receivePacket.getLength()).put(receivePacket.getData(), 0, receivePacket.getLength()).array());
                     String host = receivePacket.getAddress().getHostAddress();
-                    if (ipAddress.equals("255.255.255.255") || ipAddress.equals(host)) {
-                        if (unencrypted.msgId == message.msgId) {
-                            callback.success(unencrypted);
-                        }
+                    if ((ipAddress.equals("255.255.255.255") || ipAddress.equals(host)) && unencrypted.msgId == message.msgId) {
+                        callback.success(unencrypted);
                         return;
                     }
                 } catch (SocketTimeoutException | GeneralSecurityException ignored) {
@@ -467,6 +467,8 @@ public class LocalDeviceManager {
                             receiver.onDataReceive(localDevice.subDomainId, localDevice.physicalDeviceId, statusMessage);
                         }
                     } catch (SocketTimeoutException ignored) {
+                    } catch (IndexOutOfBoundsException | BufferUnderflowException e) {
+                        Log.d(TAG, "Bad status packet: " + e);
                     } catch (MatrixError matrixError) {
                         Log.d(TAG, matrixError.getMessage());
                     } catch (GeneralSecurityException e) {
@@ -601,7 +603,7 @@ public class LocalDeviceManager {
     }
 
     public List<LocalDevice> getWatchedDevices() {
-        List<LocalDevice> localDevices = new ArrayList<>();
+        List<LocalDevice> localDevices = new CopyOnWriteArrayList<>();
         for (LocalDeviceWatcher localDeviceWatcher : this.deviceWatchers) {
             localDevices.add(localDeviceWatcher.device);
         }

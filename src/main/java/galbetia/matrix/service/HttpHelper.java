@@ -256,6 +256,7 @@ public abstract class HttpHelper {
             if (contentType.equals("application/x-zc-object") || contentType.equals("application/json;charset=utf-8")) {
                 return body.string();
             } else {
+                body.close();
                 throw new MatrixError(1999, "Invalid Payload Format");
             }
         }
@@ -294,6 +295,7 @@ public abstract class HttpHelper {
             if (contentType.equals("application/octet-stream")) {
                 return body.bytes();
             } else {
+                body.close();
                 throw new MatrixError(1999, "Invalid Payload Format");
             }
         }

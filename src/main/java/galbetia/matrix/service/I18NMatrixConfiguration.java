@@ -29,7 +29,7 @@ public class I18NMatrixConfiguration implements Configuration {
 
     @Override
     public String getGatewayAddress(){
-        return "http://" +mGatewayAddress;
+        return "https://" +mGatewayAddress;
     }
 
     @Override
@@ -39,7 +39,7 @@ public class I18NMatrixConfiguration implements Configuration {
 
     @Override
     public String getRedirectAddress(){
-        return "http://" +mRedirectAddress;
+        return "https://" +mRedirectAddress;
     }
 
     @Override

@@ -45,13 +45,16 @@ public class MatrixService {
         requestAsync(new StringRequest(api, null, param), callback);
     }
 
-    // 拦截器的start可能同步刷新Token, 放在工作线程
+    // 拦截器的start可能同步刷新Token, 放在工作线程; start返回null表示已回调错误, 不再发送
     public void requestAsync(final StringRequest request, final MatrixCallback<String> callback) {
         final HttpInterceptor interceptor = MatrixCore.sHttpInterceptor != null ? MatrixCore.sHttpInterceptor : DIRECT;
         new Thread() {
             @Override
             public void run() {
                 final StringRequest started = interceptor.start(MatrixService.this, request, callback);
+                if (started == null) {
+                    return;
+                }
                 httpHelper.commitAsync(MatrixService.this, started, new MatrixCallback<String>() {
                     @Override
                     public void success(String value) {
@@ -73,6 +76,9 @@ public class MatrixService {
             @Override
             public void run() {
                 final BinaryRequest started = interceptor.start(MatrixService.this, request, callback);
+                if (started == null) {
+                    return;
+                }
                 httpHelper.commitAsync(MatrixService.this, started, new MatrixCallback<byte[]>() {
                     @Override
                     public void success(byte[] value) {

@@ -14,7 +14,9 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import okio.BufferedSource;
 import okio.Okio;
+import okio.Sink;
 
 public class BlobUtil {
 
@@ -29,6 +31,11 @@ public class BlobUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    callback.error(new MatrixError(response.code(), "Http error"));
+                    return;
+                }
                 byte[] bytes = response.body().bytes();
                 callback.success(bytes);
             }
@@ -44,7 +51,14 @@ public class BlobUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Okio.buffer(Okio.source(response.body().byteStream())).readAll(Okio.sink(outputFile));
+                if (!response.isSuccessful()) {
+                    response.close();
+                    callback.error(new MatrixError(response.code(), "Http error"));
+                    return;
+                }
+                try (BufferedSource source = Okio.buffer(Okio.source(response.body().byteStream())); Sink sink = Okio.sink(outputFile)) {
+                    source.readAll(sink);
+                }
                 callback.success(null);
             }
         });
@@ -104,7 +118,12 @@ public class BlobUtil {
 
             @Override
             public void onResponse(Call call, Response response) {
-                resultCallback.success(null);
+                response.close();
+                if (response.isSuccessful()) {
+                    resultCallback.success(null);
+                } else {
+                    resultCallback.error(new MatrixError(response.code(), "Http error"));
+                }
             }
         });
     }

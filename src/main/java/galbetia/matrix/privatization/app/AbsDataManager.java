@@ -73,7 +73,11 @@ class AbsDataManager implements SocketManager.ConnectionListener {
 
       }
     };
-    for (Topic topic : mTopics) {
+    Set<Topic> topics;
+    synchronized (this) {
+      topics = new HashSet<>(mTopics);
+    }
+    for (Topic topic : topics) {
       Matrix.socketManager().subscribe(topic, callback);
     }
   }

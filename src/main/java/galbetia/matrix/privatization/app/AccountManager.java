@@ -394,7 +394,7 @@ public class AccountManager {
     MediaType mediaType = MediaType.parse("image/png");
     RequestBody requestBody = RequestBody.create(mediaType, content);
     multipartBuilder.addFormDataPart("file", "", requestBody);
-    upload(url, stringRequest.headers, RequestBody.create(mediaType, content), progress, callback);
+    upload(url, stringRequest.headers, multipartBuilder.build(), progress, callback);
   }
 
   public void uploadAvatar(File file, MatrixCallback<Integer> progress, MatrixCallback<Void> callback) {
@@ -441,8 +441,18 @@ public class AccountManager {
       }
 
       @Override
-      public void onResponse(Call call, Response response) {
-        callback.success(null);
+      public void onResponse(Call call, Response response) throws IOException {
+        try {
+          if (!response.isSuccessful()) {
+            callback.error(new MatrixError(response.code(), "Http error"));
+          } else if (!"X-Zc-Ack".equals(response.header("X-Zc-Msg-Name"))) {
+            callback.error(new Gson().fromJson(response.body().string(), MatrixError.class));
+          } else {
+            callback.success(null);
+          }
+        } finally {
+          response.close();
+        }
       }
     });
   }

@@ -234,6 +234,10 @@ public class DeviceDataManager extends AbsDataManager implements MatrixReceiver<
 
         @Override
         public void run() {
+            // 已停用的任务不再通知(包括请求返回后重新投递的)
+            if (!mNotifyTasks.contains(this)) {
+                return;
+            }
             Map<String, Object> content = new HashMap<>();
             content.put("logicalId", deviceId);
             content.put("interval", interval);
@@ -279,6 +283,11 @@ public class DeviceDataManager extends AbsDataManager implements MatrixReceiver<
             NotifyFastReportTask that = (NotifyFastReportTask) obj;
             boolean sameDevice = deviceId == null ? that.deviceId == null : deviceId.equals(that.deviceId);
             return sameDevice && subDomain.equals(that.subDomain);
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * subDomain.hashCode() + (deviceId == null ? 0 : deviceId.hashCode());
         }
     }
 

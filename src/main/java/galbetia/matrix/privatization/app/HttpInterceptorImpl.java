@@ -13,13 +13,14 @@ import galbetia.matrix.service.StringRequest;
 public class HttpInterceptorImpl extends MatrixService.HttpInterceptor {
     @Override
     public StringRequest start(MatrixService service, StringRequest request, MatrixCallback<String> callback) {
-        // 需要用户AccessToken且已过期时，先刷新再重新签名
+        // 需要用户AccessToken且已过期时，先刷新再重新签名; 刷新失败时回调错误并返回null
         if (request.api.accessType != null && request.api.accessType == ServiceApi.AccessType.USER_ACCESS_TOKEN
                 && AccountStorage.TokenType.Access.isExpire()) {
             try {
                 Matrix.accountManager().updateAccessToken();
             } catch (MatrixError matrixError) {
                 callback.error(matrixError);
+                return null;
             }
             request.reSignRequest(request, AccountStorage.TokenType.Access.restore());
         }
@@ -28,13 +29,14 @@ public class HttpInterceptorImpl extends MatrixService.HttpInterceptor {
 
     @Override
     public BinaryRequest start(MatrixService service, BinaryRequest request, MatrixCallback<byte[]> callback) {
-        // 需要用户AccessToken且已过期时，先刷新再重新签名
+        // 需要用户AccessToken且已过期时，先刷新再重新签名; 刷新失败时回调错误并返回null
         if (request.api.accessType != null && request.api.accessType == ServiceApi.AccessType.USER_ACCESS_TOKEN
                 && AccountStorage.TokenType.Access.isExpire()) {
             try {
                 Matrix.accountManager().updateAccessToken();
             } catch (MatrixError matrixError) {
                 callback.error(matrixError);
+                return null;
             }
             request.reSignRequest(request, AccountStorage.TokenType.Access.restore());
         }

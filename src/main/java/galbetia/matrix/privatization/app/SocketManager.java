@@ -15,8 +15,7 @@ import android.os.Message;
 
 import com.google.gson.Gson;
 
-import java.net.SocketException;
-import java.net.UnknownHostException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -82,6 +81,7 @@ class SocketManager {
             switch (msg.what) {
                 case MSG_HEARTBEAT:
                     if (System.currentTimeMillis() - lastHeartBeatResponse > HEARTBEAT_TIMEOUT_MS) {
+                        setState(State.Disconnected);
                         reconnect();
                     } else {
                         try {
@@ -211,13 +211,15 @@ class SocketManager {
                 if (code != WS_CLOSE_NORMAL) {
                     setState(State.Disconnected);
                     reconnect();
+                } else if (webSocket == socket) {
+                    setState(State.Disconnected);
                 }
             }
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 LogUtil.d(TAG, "onFailure: exception(" + t.getClass() + ") message(" + t.getMessage() + ")");
-                if (t instanceof UnknownHostException || t instanceof SocketException) {
+                if (t instanceof IOException) {
                     setState(State.Disconnected);
                     reconnect();
                 }
@@ -347,6 +349,7 @@ class SocketManager {
         if (message.getErrCode() == 0) {
             lastHeartBeatResponse = System.currentTimeMillis();
         } else {
+            setState(State.Disconnected);
             reconnect();
         }
     }
@@ -374,6 +377,7 @@ class SocketManager {
                 try {
                     LogUtil.d(TAG, "updateAccessToken");
                     Matrix.accountManager().updateAccessToken();
+                    login();
                 } catch (MatrixError error) {
                     disconnect();
                 }

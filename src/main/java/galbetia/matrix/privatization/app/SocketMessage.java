@@ -25,9 +25,9 @@ class SocketMessage {
     int getSeqId() {
         Object value = header.get("X-Zc-Seq-Id");
         if (value instanceof Integer || value instanceof Long)
-            return ((Long) value).intValue();
+            return ((Number) value).intValue();
         if (value instanceof Double || value instanceof Float)
-            return ((Double) value).intValue();
+            return ((Number) value).intValue();
         return -1;
     }
 

@@ -74,7 +74,7 @@ public class TimeCycle {
                 list.add(i);
             }
         }
-        return new TimeCycle(Arrays.toString(list.toArray()).replaceAll("\\s+", ""));
+        return new TimeCycle("week" + Arrays.toString(list.toArray()).replaceAll("\\s+", ""));
     }
 
     public static TimeCycle parse(String cycle) {

@@ -12,7 +12,7 @@ public class Utils {
     }
 
     public static void assertNumberDefined(Number n, String param) {
-        if (n.equals(0)) {
+        if (n.doubleValue() == 0) {
             throw new IllegalArgumentException("Invalid parameters: {'" + param + "', " + n + "}");
         }
     }

@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class a {
     private static AmsLogger a = AmsLogger.getLogger("MPS" + ":ReportManager"); // 日志工具类
-    private static a b = null; // 上报对象, 单例
+    private static volatile a b = null; // 上报对象, 单例
     private Context f_2;
     private AlicloudTracker c = null; // alicloud-tracker#AlicloudTracker
     private AlicloudTrackerManager d = null; // alicloud-tracker#AlicloudTrackerManager
