@@ -328,7 +328,8 @@ public class Sniffer {
             {
                 try 
                 {
-                    DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                    // 每个包用新的缓冲区: 包交给UI线程处理时不会被下一个包覆盖
+                    DatagramPacket packet = new DatagramPacket(new byte[buf.length], buf.length);
                     socket.receive(packet);
                     
                     // 处理接收到的结果

@@ -65,8 +65,8 @@ class UDPClient {
             e.printStackTrace();
             return;
         }
-        int size = payLoad.length();
-        DatagramPacket packet = new DatagramPacket(payLoad.getBytes(), size, ipAddress, port);
+        byte[] bytes = payLoad.getBytes();
+        DatagramPacket packet = new DatagramPacket(bytes, bytes.length, ipAddress, port);
         try {
             socket.send(packet);
             
@@ -95,11 +95,11 @@ class UDPClient {
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
         {
-            new UDPTask(payLoad, ip, port, listener).executeOnExecutor(executor);
+            new UDPTask(payLoad, ip, port, listener, timeOut).executeOnExecutor(executor);
         }
         else
         {
-            new UDPTask(payLoad, ip, port, listener).execute();
+            new UDPTask(payLoad, ip, port, listener, timeOut).execute();
         }
         
     }
@@ -110,9 +110,11 @@ class UDPClient {
         private String host;
         private int port;
         private UDPListener listener;
+        private int timeOut;
         
-        public UDPTask (String payLoad, String ip, int port, UDPListener listener) {
+        public UDPTask (String payLoad, String ip, int port, UDPListener listener, int timeOut) {
             
+            this.timeOut = timeOut;
             host = ip;
             this.port = port;
             message = payLoad;
@@ -131,15 +133,15 @@ class UDPClient {
             DatagramSocket s = null;
             try {
                 s = new DatagramSocket();
-                s.setSoTimeout(3000);
+                s.setSoTimeout(timeOut);
             } catch (SocketException e) {
                 e.printStackTrace();
                 return null;
             }
             
             String result = null;
-            int size = message.length();
-            DatagramPacket packet = new DatagramPacket(message.getBytes(), size, address, port);
+            byte[] bytes = message.getBytes();
+            DatagramPacket packet = new DatagramPacket(bytes, bytes.length, address, port);
             try {
                 s.send(packet);
                 byte[] buf = new byte[1024];

@@ -78,7 +78,7 @@ public class ContentSearchActivity extends ImmersiveActivity implements
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         log("actionId:"+ actionId);
         log("event:"+ event);
-        if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+        if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
             doSearch();
             SystemTools.hideKeybord(v);
         }
@@ -93,6 +93,7 @@ public class ContentSearchActivity extends ImmersiveActivity implements
         }
         mKey= key;
         mPageIndex=1;
+        mScrollRefresh.setLoadable(true);
         JSONObject obj=new JSONObject();
         try {
             obj.put("botId", 0);

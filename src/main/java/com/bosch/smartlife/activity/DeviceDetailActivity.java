@@ -116,6 +116,7 @@ public class DeviceDetailActivity extends ImmersiveActivity implements View.OnCl
 
     private  void loadDeviceInfo(){
         SoundBox box = SoundBox.createInstance(mPhysicalId);
+        mIsCharing = false; // 充电状态以本次刷新的应答为准
         box.getWifiState(this::setWifiInfo)
                 .getBatteryCapacity(this::setBatteryCapacity)
                 .getCharingStatus(this::setChargingStatus)

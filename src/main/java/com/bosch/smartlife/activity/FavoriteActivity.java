@@ -70,6 +70,7 @@ public class FavoriteActivity extends ImmersiveActivity implements View.OnClickL
                 if (result.isSuccess()) {
                     mAdapter.setData(result.getData());
                     mPageIndex ++;
+                    mScrollRefresh.setLoadable(true);
                 } else {
                     showTip(result.getMsgInfo());
                 }

@@ -183,6 +183,9 @@ public class FeedRecordActivity extends ImmersiveActivity
     }
 
     private void deviceChange(){
+        if(mDeviceList==null) {
+            return; // 设备列表尚未加载或为空
+        }
         if(mDeviceNames==null) {
             mDeviceNames=new String[mDeviceList.size()];
             for(int i=0;i<mDeviceList.size();i++){

@@ -2,6 +2,8 @@ package com.bosch.smartlife.activity;
 
 import galbetia.matrix.MatrixCallback;
 import galbetia.matrix.MatrixError;
+import galbetia.matrix.privatization.app.AccountManager;
+import galbetia.matrix.privatization.app.Matrix;
 import galbetia.matrix.privatization.ext.FeedbackHelper;
 
 import android.annotation.SuppressLint;
@@ -210,10 +212,40 @@ public class FeedbackActivity extends ImmersiveActivity
             });
 
         });
-        thread.start();
+        List<File> photos = new ArrayList<>();
+        for (int i = 0; i < llPhotoList.getChildCount(); i++) {
+            if (llPhotoList.getChildAt(i) instanceof ThumbnailImageView) {
+                photos.add((File) llPhotoList.getChildAt(i).getTag());
+            }
+        }
+        uploadPhotos(photos, thread::start);
 
         progressBar.setVisibility(View.VISIBLE);
         btnFeedback.setClickable(false);
+    }
+
+    // 依次上传反馈附带的图片, 全部上传后再提交反馈
+    private void uploadPhotos(List<File> photos, Runnable then) {
+        if (photos.isEmpty()) {
+            then.run();
+            return;
+        }
+        Matrix.accountManager().uploadPic(photos.remove(0), null, AccountManager.UPLOAD_FEEDBACK, new MatrixCallback<Void>() {
+            @Override
+            public void success(Void v) {
+                uploadPhotos(photos, then);
+            }
+
+            @Override
+            public void error(MatrixError error) {
+                runOnUiThread(() -> {
+                    progressBar.setVisibility(View.GONE);
+                    btnFeedback.setClickable(true);
+
+                    showTip(error.getMessage());
+                });
+            }
+        });
     }
 
 
@@ -243,6 +275,7 @@ public class FeedbackActivity extends ImmersiveActivity
 
         photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
         photo.setImage(photoFile.getAbsolutePath());
+        photo.setTag(photoFile);
         photo.setOnClickListener(this);
         llPhotoList.addView(photo,llPhotoList.getChildCount()-1);
 

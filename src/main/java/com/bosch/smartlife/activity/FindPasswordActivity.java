@@ -176,6 +176,11 @@ public class FindPasswordActivity extends ImmersiveActivity implements View.OnCl
       Toast.makeText(this, R.string.val_password_format, Toast.LENGTH_SHORT).show();
       return false;
     }
+
+    if (!password.equals(txtConfirmPassword.getText().toString())) {
+      Toast.makeText(this, R.string.val_password_new_confirm, Toast.LENGTH_SHORT).show();
+      return false;
+    }
     return true;
   }
 
@@ -274,6 +279,7 @@ public class FindPasswordActivity extends ImmersiveActivity implements View.OnCl
         runOnUiThread(() -> {
           showTip("Error:" + e.getMessage());
           mHandler.removeMessages(0);
+          mCountDownValue = SMS_COOL_DOWN;
           endSMSCoolDown();
         });
       }

@@ -33,7 +33,6 @@ public class ImmersiveActivity extends WebInterfaceActivity
   {
     super.onDestroy();
     SmartSoundApplication application = (SmartSoundApplication) getApplicationContext();
-    application.activityList.add(this);
     application.activityList.remove(this);
   }
 }

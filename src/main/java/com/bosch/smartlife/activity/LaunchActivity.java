@@ -37,6 +37,13 @@ public class LaunchActivity extends ImmersiveActivity
     mHandler.sendEmptyMessageDelayed(0, 2000);
   }
 
+  @Override
+  protected void onDestroy()
+  {
+    mHandler.removeMessages(0);
+    super.onDestroy();
+  }
+
   private void initBanner()
   {
     setContentView(R.layout.activity_launch);

@@ -183,6 +183,10 @@ public class RegisterActivity extends ImmersiveActivity implements View.OnClickL
             Toast.makeText(this, R.string.val_password_format, Toast.LENGTH_SHORT).show();
             return false;
         }
+        if (!txtPassword.getText().toString().equals(txtConfirmPassword.getText().toString())) {
+            Toast.makeText(this, R.string.val_password_new_confirm, Toast.LENGTH_SHORT).show();
+            return false;
+        }
         if (!mIsAgree) {
             Toast.makeText(this, R.string.val_agreemnet, Toast.LENGTH_SHORT).show();
             return false;
@@ -296,6 +300,7 @@ public class RegisterActivity extends ImmersiveActivity implements View.OnClickL
                 runOnUiThread(() -> {
                     showTip("Error:" + error.getMessage());
                     mHandler.removeMessages(0);
+                    mCountDownValue = SMS_COOL_DOWN;
                     endSMSCoolDown();
                 });
             }

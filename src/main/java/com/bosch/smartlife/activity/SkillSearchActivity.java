@@ -71,7 +71,7 @@ public class SkillSearchActivity extends ImmersiveActivity implements View.OnCli
     @Override
     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
         if (keyEvent != null) {
-            if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 doSearch();
                 SystemTools.hideKeybord(textView);
             }
@@ -89,6 +89,7 @@ public class SkillSearchActivity extends ImmersiveActivity implements View.OnCli
 
         mKey = key;
         mPageIndex = 1;
+        mScrollRefresh.setLoadable(true);
 
         JSONObject jsonObject = new JSONObject();
         try {

@@ -54,6 +54,9 @@ public class VoiceMessageActivity extends ImmersiveActivity implements Pressable
     private SwipeLoadMoreLayout sllLoadMore;
     private Handler mHandler = new Handler(msg -> {
         releaseMediaRecorder();
+        if (VoiceMessageActivity.this.mRecordFile == null) {
+            return false; // 没有开始录音(如设备没有麦克风)
+        }
         if (mIsCancel) {
             deleteRecordFile();
         } else {
@@ -242,6 +245,7 @@ public class VoiceMessageActivity extends ImmersiveActivity implements Pressable
             mMediaRecorder.start();
         } catch (IllegalStateException | IOException e) {
             e.printStackTrace();
+            return;
         }
 
         mStartTime = System.currentTimeMillis();
@@ -280,8 +284,14 @@ public class VoiceMessageActivity extends ImmersiveActivity implements Pressable
 
     private void releaseMediaRecorder() {
         if (mMediaRecorder != null) {
-            mTask.cancel();
-            mMediaRecorder.stop();
+            if (mTask != null)
+                mTask.cancel();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // 录音过短或未能开始, 没有数据: 不发送
+                mIsCancel = true;
+            }
             mMediaRecorder.reset();
             mMediaRecorder = null;
         }

@@ -29,36 +29,40 @@ public class WebInterfaceActivity extends AppCompatActivity {
 
     protected <TResult extends IWebAPIResult> void httpGetSync(String url,
                                                                HttpUtil.OnRequestComplete<TResult> rc) {
-        Call call = HttpUtil.GetDataSync(url, getCompleteCallback(rc, null));
+        Call[] call = new Call[1];
+        call[0] = HttpUtil.GetDataSync(url, getCompleteCallback(rc, call));
         log("http get:" + url);
-        mCallList.add(call);
+        mCallList.add(call[0]);
     }
 
     protected <TResult extends IWebAPIResult> void httpPostSync(String url,
                                                                 String content,
                                                                 HttpUtil.OnRequestComplete<TResult> rc) {
-        Call call = HttpUtil.PostDataSync(url, content, getCompleteCallback(rc, null));
-        mCallList.add(call);
+        Call[] call = new Call[1];
+        call[0] = HttpUtil.PostDataSync(url, content, getCompleteCallback(rc, call));
+        mCallList.add(call[0]);
     }
 
     protected <TResult extends IWebAPIResult> void httpPostSync(String url,
                                                                 Map<String, String> headers,
                                                                 String content,
                                                                 HttpUtil.OnRequestComplete<TResult> rc) {
-        Call call = HttpUtil.PostDataSync(url, headers, content, getCompleteCallback(rc, null));
-        mCallList.add(call);
+        Call[] call = new Call[1];
+        call[0] = HttpUtil.PostDataSync(url, headers, content, getCompleteCallback(rc, call));
+        mCallList.add(call[0]);
     }
 
     protected <TResult extends IWebAPIResult> void httpPutSync(String url,
                                                                String content,
                                                                HttpUtil.OnRequestComplete<TResult> rc) {
-        Call call = HttpUtil.PutDataSync(url, content, getCompleteCallback(rc, null));
-        mCallList.add(call);
+        Call[] call = new Call[1];
+        call[0] = HttpUtil.PutDataSync(url, content, getCompleteCallback(rc, call));
+        mCallList.add(call[0]);
     }
 
     private <TResult extends IWebAPIResult> HttpUtil.OnRequestComplete<TResult> getCompleteCallback(
             final HttpUtil.OnRequestComplete<TResult> rc,
-            final Call call) {
+            final Call[] call) {
         if (rc == null)
             return null;
 
@@ -71,13 +75,13 @@ public class WebInterfaceActivity extends AppCompatActivity {
             @Override
             public void complete(IWebAPIResult result) {
                 runOnUiThread(() -> {
-                    if (call != null)
-                        if (call.isCanceled()) {
-                            mCallList.remove(call);
+                    if (call[0] != null)
+                        if (call[0].isCanceled()) {
+                            mCallList.remove(call[0]);
                             return;
                         }
                     rc.complete((TResult) result);
-                    mCallList.remove(call);
+                    mCallList.remove(call[0]);
                 });
             }
         };

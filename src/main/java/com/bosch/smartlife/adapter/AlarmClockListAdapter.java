@@ -59,6 +59,8 @@ public class AlarmClockListAdapter extends RecyclerView.Adapter<AlarmClockListAd
 
         if (onDeleteClickListener != null)
             holder.btnDelete.setOnClickListener(view -> onDeleteClickListener.deleteClick(view, data));
+        if (onItemClick != null)
+            holder.itemView.setOnClickListener(view -> onItemClick.itemClick(view, data));
     }
 
     @Override

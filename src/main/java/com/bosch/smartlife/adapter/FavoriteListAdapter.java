@@ -100,6 +100,8 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
 
     public void removeItem(FavoriteResult favorite) {
         int position = mList.indexOf(favorite);
+        if (position < 0)
+            return;
         mList.remove(position);
         notifyItemRemoved(position);
     }

@@ -56,6 +56,8 @@ public class HCDeviceListAdapter extends RecyclerView.Adapter<HCDeviceListAdapte
         HCDeviceResult data = mList.get(position);
         holder.txtName.setText(data.getName());
         holder.txtType.setText(data.getEnumber());
+        if (onItemClick != null)
+            holder.itemView.setOnClickListener(view -> onItemClick.itemClick(view, data));
         // Device cover images are referenced as Fresco resource URIs
         if (data.getType() == 3) {
             holder.imgCover.setImageURI("res:///2131165333");

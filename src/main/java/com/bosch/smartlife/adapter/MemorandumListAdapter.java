@@ -79,6 +79,8 @@ public class MemorandumListAdapter extends RecyclerView.Adapter<MemorandumListAd
 
     public void deleteItem(MemorandumResult data) {
         int position = mList.indexOf(data);
+        if (position < 0)
+            return;
         mList.remove(position);
         if (this.mList.get(position - 1) instanceof Integer &&
                 (position >= this.mList.size() ||
@@ -118,6 +120,8 @@ public class MemorandumListAdapter extends RecyclerView.Adapter<MemorandumListAd
             holder.txtTime.setText(data1.getOutTime());
             if (onDeleteClickListener != null)
                 holder.btnDelete.setOnClickListener(view -> onDeleteClickListener.deleteClick(view, data1));
+            if (onItemClick != null)
+                holder.itemView.setOnClickListener(view -> onItemClick.itemClick(view, data1));
         }
     }
 

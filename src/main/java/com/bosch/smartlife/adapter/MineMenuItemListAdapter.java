@@ -86,6 +86,13 @@ public class MineMenuItemListAdapter extends RecyclerView.Adapter<MineMenuItemLi
         return mData.size();
     }
 
+    // 分隔行与菜单项各用一种视图类型, 复用时不会互相沾染
+    @Override
+    public int getItemViewType( int position )
+    {
+        return mData.get( position ).getItemType() == 0 ? 0 : 1;
+    }
+
 
     public interface OnMenuItemClick {
         void menuItemClick( View v, MineMenuItem mineMenuItem );

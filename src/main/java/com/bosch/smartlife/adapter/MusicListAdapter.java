@@ -95,6 +95,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.View
         MusicResult item = mList.get( position );
         holder.txtName.setText( item.getName() );
         holder.txtSinger.setText( item.getSingers() );
+        holder.imgPlay.setImageResource( item.isPlaying() ? R.drawable.pause : R.drawable.play );
         holder.flItem.setOnClickListener( v -> {
             updatePlaying( item.getContentID(), true );
             if ( onItemClickListener != null )

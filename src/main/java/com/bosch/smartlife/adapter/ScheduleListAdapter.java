@@ -118,6 +118,9 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
             if ( onDeleteClickListener != null ) {
                 holder.btnDelete.setOnClickListener( v ->  onDeleteClickListener.deleteClick( v, item ) );
             }
+            if ( onItemClick != null ) {
+                holder.itemView.setOnClickListener( v -> onItemClick.itemClick( v, item ) );
+            }
         }
     }
 

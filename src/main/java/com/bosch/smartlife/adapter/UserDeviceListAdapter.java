@@ -114,7 +114,7 @@ public class UserDeviceListAdapter extends RecyclerView.Adapter<UserDeviceListAd
 
         holder.itemView.setOnClickListener( v -> {
             if ( onItemClickListener != null )
-                onItemClickListener.itemClick( v, position, deviceEx );
+                onItemClickListener.itemClick( v, holder.getAdapterPosition(), deviceEx );
         } );
     }
 

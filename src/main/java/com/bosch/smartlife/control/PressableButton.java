@@ -51,12 +51,13 @@ public class PressableButton extends AppCompatButton {
 
             // set reset to false
             isReset = false;
+            isPressUp = false;
 
             if (onPressChangedListener != null)
                 onPressChangedListener.pressChanged(this, true);
 
             return true;
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             isPressed = false;
 
             if (!isReset && onPressChangedListener != null)

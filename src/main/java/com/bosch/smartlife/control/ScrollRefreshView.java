@@ -34,7 +34,7 @@ public class ScrollRefreshView extends NestedScrollView {
     private Handler scrollChangeHandler;
 
     public ScrollRefreshView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ScrollRefreshView(Context context, AttributeSet attrs) {
@@ -122,11 +122,13 @@ public class ScrollRefreshView extends NestedScrollView {
 
     public void setLoadable(boolean canLoad) {
 
-        if (isFooterShow && !canLoad) {
-            // remove footer
-            child.removeView(footer);
+        if (!canLoad) {
+            if (isFooterShow) {
+                // remove footer
+                child.removeView(footer);
 
-            isFooterShow = false;
+                isFooterShow = false;
+            }
             isLoadDisable = true;
             isLoading = false;
         }

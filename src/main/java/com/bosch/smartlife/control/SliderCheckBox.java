@@ -21,7 +21,7 @@ public class SliderCheckBox extends AppCompatCheckBox {
     Bitmap bmpCheck;
 
     public SliderCheckBox(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SliderCheckBox(Context context, AttributeSet attrs) {

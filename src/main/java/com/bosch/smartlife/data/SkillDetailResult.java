@@ -106,7 +106,7 @@ public class SkillDetailResult extends WebAPIResult {
     }
 
     public String getSampleHtml() {
-        return String.format("<font color=#333333>“</font><font color=#008fe8>%s</font><font color=#333333>”</font>", Html.escapeHtml(this.sample));
+        return String.format("<font color=#333333>“</font><font color=#008fe8>%s</font><font color=#333333>”</font>", Html.escapeHtml(this.sample == null ? "" : this.sample));
     }
 
     public String getProvider() {

@@ -46,7 +46,7 @@ public class VoiceMessageResult {
                     current.get(Calendar.YEAR) == calendar.get(Calendar.YEAR), date);
 
             createTime = String.format("%s %s%s", dateStr, period,
-                    new SimpleDateFormat("H:mm", Locale.CHINA).format(date));
+                    new SimpleDateFormat("h:mm", Locale.CHINA).format(date));
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -268,7 +268,9 @@ public class ContentFragment extends WebInterfaceFragment implements
     @SuppressLint("SetTextI18n")
     @Override
     public void onItemClick(MusicResult data, ImageView songPic) {
-        updatePlayInfo(data);
+        if (null != mUUID && !"".equals(mUUID)) {
+            updatePlayInfo(data);
+        }
         doPlay(data);
     }
 
@@ -411,7 +413,7 @@ public class ContentFragment extends WebInterfaceFragment implements
             if (mIsPlaying) {
                 SoundBox.createInstance(mPhysicalID).pause(result -> {
                     Activity activity = getActivity();
-                    if (activity != null) {
+                    if (activity != null && result.isSuccess()) {
                         activity.runOnUiThread(() -> {
                             btnPlayAndPause.setImageResource(R.drawable.play);
                             mIsPlaying = false;
@@ -422,7 +424,7 @@ public class ContentFragment extends WebInterfaceFragment implements
             } else {
                 SoundBox.createInstance(mPhysicalID).play(result -> {
                     Activity activity = getActivity();
-                    if (activity != null) {
+                    if (activity != null && result.isSuccess()) {
                         activity.runOnUiThread(() -> {
                             btnPlayAndPause.setImageResource(R.drawable.pause);
                             mIsPlaying = true;

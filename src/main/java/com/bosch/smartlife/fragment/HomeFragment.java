@@ -304,6 +304,7 @@ public class HomeFragment extends WebInterfaceFragment implements UserDeviceList
         String defaultUUID = null;
         String defaultPhysicalID = null;
         int toTopIndex = -1;
+        int defaultIndex = -1;
         for (int i = 0; i < list.size(); i++) {
             final int index = i;
             DeviceEX item = list.get(i);
@@ -317,9 +318,11 @@ public class HomeFragment extends WebInterfaceFragment implements UserDeviceList
             if (!item.isOnline()) {
                 continue;
             }
-            if (i == 0) {
+            if (defaultUUID == null) {
+                // 第一个在线设备
                 defaultUUID = item.uuid;
                 defaultPhysicalID = item.physicalDeviceId;
+                defaultIndex = i;
             }
             // 更改当前设备的UUID
             if (item.uuid.equals(CurrentUser.getCurrentUUID())) {
@@ -353,9 +356,10 @@ public class HomeFragment extends WebInterfaceFragment implements UserDeviceList
             // 未找到当前设备
             if (defaultUUID != null) {
                 CurrentUser.setCurrentDeviceInfo(defaultUUID, defaultPhysicalID);
-                if (!list.get(0).isActive()) {
-                    list.get(0).setActive(true);
-                    activity.runOnUiThread(() -> adapter.notifyItemChanged(0));
+                final int index = defaultIndex;
+                if (!list.get(index).isActive()) {
+                    list.get(index).setActive(true);
+                    activity.runOnUiThread(() -> adapter.notifyItemChanged(index));
                 }
             } else {
                 // 无设备

@@ -238,7 +238,11 @@ public class SoundBoxFragment extends MingFragment implements View.OnClickListen
 
     @Override
     public void callback(final SoundBoxResult result) {
-        getActivity().runOnUiThread(() -> {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
             if (result.isSuccess()) {
                 showTip(result.getResponseMsg());
             } else {

@@ -23,32 +23,36 @@ public class WebInterfaceFragment extends Fragment {
     protected <TResult extends IWebAPIResult> void httpGetSync(String url,
                                                            final HttpUtil.OnRequestComplete<TResult> callback) {
 
-        okhttp3.Call call = HttpUtil.GetDataSync(url, getCompleteCallback(callback, null));
-        mCallList.add(call);
+        okhttp3.Call[] call = new okhttp3.Call[1];
+        call[0] = HttpUtil.GetDataSync(url, getCompleteCallback(callback, call));
+        mCallList.add(call[0]);
     }
 
     protected <TResult extends IWebAPIResult>  void httpPostSync(String url, String requestBody,
                                                              final HttpUtil.OnRequestComplete<TResult> callback) {
-        okhttp3.Call call = HttpUtil.PostDataSync(url, requestBody, getCompleteCallback(callback, null));
-        mCallList.add(call);
+        okhttp3.Call[] call = new okhttp3.Call[1];
+        call[0] = HttpUtil.PostDataSync(url, requestBody, getCompleteCallback(callback, call));
+        mCallList.add(call[0]);
     }
 
     protected <TResult extends IWebAPIResult>  void httpPostSync(String url, Map<String, String> headers, String requestBody,
                                                              final HttpUtil.OnRequestComplete<TResult> callback) {
-        okhttp3.Call call = HttpUtil.PostDataSync(url, headers, requestBody, getCompleteCallback(callback, null));
-        mCallList.add(call);
+        okhttp3.Call[] call = new okhttp3.Call[1];
+        call[0] = HttpUtil.PostDataSync(url, headers, requestBody, getCompleteCallback(callback, call));
+        mCallList.add(call[0]);
     }
 
 
     protected <TResult extends IWebAPIResult> void httpPutSync(String url, String requestBody,
                                                            final HttpUtil.OnRequestComplete<TResult> callback) {
 
-        okhttp3.Call call = HttpUtil.PutDataSync(url, requestBody, getCompleteCallback(callback, null));
-        mCallList.add(call);
+        okhttp3.Call[] call = new okhttp3.Call[1];
+        call[0] = HttpUtil.PutDataSync(url, requestBody, getCompleteCallback(callback, call));
+        mCallList.add(call[0]);
     }
 
     private <TResult extends IWebAPIResult>  HttpUtil.OnRequestComplete<TResult> getCompleteCallback(final HttpUtil.OnRequestComplete<TResult> callback,
-                                                                                                 final okhttp3.Call call){
+                                                                                                 final okhttp3.Call[] call){
         if(callback == null) {
             return null;
         }
@@ -63,13 +67,13 @@ public class WebInterfaceFragment extends Fragment {
                 if(context != null) {
                     context.runOnUiThread(()->{
                         //避免在onDestroy之后回调用户操作
-                        if (call != null && call.isCanceled()) {
-                            mCallList.remove(call);//有可能不在集合之内。
+                        if (call[0] != null && call[0].isCanceled()) {
+                            mCallList.remove(call[0]);//有可能不在集合之内。
                             return;
                         }
 
                         callback.complete((TResult) result);
-                        mCallList.remove(call);
+                        mCallList.remove(call[0]);
                     });
                 }
             }

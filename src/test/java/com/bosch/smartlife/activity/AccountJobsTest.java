@@ -80,6 +80,10 @@ public class AccountJobsTest {
         tap(register, R.id.btnRegister);
         assertEquals(string(R.string.val_password_length), toast());
         type(register, R.id.txtPassword, "abc123");
+        type(register, R.id.txtConfirmPassword, "abc124");
+        tap(register, R.id.btnRegister);
+        assertEquals(string(R.string.val_password_new_confirm), toast());
+        type(register, R.id.txtConfirmPassword, "abc123");
         tap(register, R.id.btnRegister);
         next(MainActivity.class);
         assertEquals(phone, CurrentUser.getPhoneNumber());
@@ -110,6 +114,9 @@ public class AccountJobsTest {
         waitFor(() -> string(R.string.val_code_send_success).equals(toast()));
         type(find, R.id.txtValCode, server.account.verifyCode(phone));
         type(find, R.id.txtPassword, "new456");
+        type(find, R.id.txtConfirmPassword, "new457");
+        tap(find, R.id.btnChangePassword);
+        assertEquals(string(R.string.val_password_new_confirm), toast());
         type(find, R.id.txtConfirmPassword, "new456");
         tap(find, R.id.btnChangePassword);
         waitFor(find::isFinishing);

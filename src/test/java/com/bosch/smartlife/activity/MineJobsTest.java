@@ -18,8 +18,10 @@ import android.widget.TextView;
 import com.bosch.smartlife.AppRunner;
 import com.bosch.smartlife.CurrentUser;
 import com.bosch.smartlife.R;
+import com.bosch.smartlife.SmartSoundApplication;
 import com.bosch.smartlife.adapter.UserDeviceListAdapter;
 import com.bosch.smartlife.control.ThumbnailImageView;
+import com.bosch.smartlife.data.MineMenuItem;
 import com.bosch.smartlife.data.DeviceEX;
 import com.bosch.smartlife.fragment.HomeFragment;
 import com.bosch.smartlife.fragment.MineFragment;
@@ -43,6 +45,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
@@ -70,7 +73,9 @@ import static com.bosch.smartlife.Ui.toast;
 import static com.bosch.smartlife.Ui.type;
 import static com.bosch.smartlife.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +99,10 @@ public class MineJobsTest {
         assertPage(about, R.id.flComplainGuid, ComplainGuidActivity.class, "https://portal.speaker-app.example/ento/docs/complaint.html");
         assertPage(settings, R.id.flInstructions, InstructionsActivity.class, "https://portal.vendor.example/ento/docs/instructions.html");
         assertPage(settings, R.id.flFAQ, FAQActivity.class, "https://help.example/docs/faq.html");
+
+        ActivityController<AboutSmartSoundActivity> left = Robolectric.buildActivity(AboutSmartSoundActivity.class).setup();
+        left.pause().stop().destroy(); // the user went back from it
+        assertFalse(SmartSoundApplication.getInstance().activityList.contains(left.get()));
     }
 
     @Test
@@ -117,8 +126,12 @@ public class MineJobsTest {
 
         tap(feedback, R.id.rbUser);
         type(feedback, R.id.txtContent, "音箱连不上网");
+        int pictures = server.pics.size();
         tap(feedback, R.id.btnFeedback);
         next(FeedbackSuccessActivity.class);
+        assertEquals(pictures + 1, server.pics.size()); // the photo kept, not the deleted one
+        byte[] kept = Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "b.jpg").toPath());
+        assertTrue(server.pics.values().stream().anyMatch(p -> Arrays.equals(kept, p)));
         assertTrue(feedback.isFinishing());
         JSONObject sent = new JSONObject(server.feedback.received.get(server.feedback.received.size() - 1));
         assertEquals("账号", sent.getString("type"));
@@ -207,7 +220,12 @@ public class MineJobsTest {
 
     @Test
     public void feedRecordsOfTheActiveSpeakerLoadMoreCopyDeleteAndChangeSpeaker() throws Exception {
-        signedIn();
+        menu(mine(signedIn()), 5); // no speaker yet: no list to change to
+        FeedRecordActivity none = next(FeedRecordActivity.class);
+        waitFor(() -> string(R.string.no_device_available).equals(toast()));
+        tap(none, R.id.txtDeviceName);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
         Speaker first = server.speakers.add(CurrentUser.getUserID()), second = server.speakers.add(CurrentUser.getUserID());
         first.name = "客厅";
         second.name = "卧室";
@@ -259,6 +277,13 @@ public class MineJobsTest {
         assertEquals(2, list.getAdapter().getItemViewType(0)); // the speaker's, on the left
 
         View speak = voice.findViewById(R.id.btnSpeak);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, false);
+        touch(speak, MotionEvent.ACTION_DOWN, 10, 10); // a phone without a microphone, the press taken over by the list
+        assertEquals(string(R.string.mic_not_support), toast());
+        touch(speak, MotionEvent.ACTION_CANCEL, 10, 10);
+        idle(200);
+        assertEquals(string(R.string.press_to_speak), text(voice, R.id.btnSpeak));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         touch(speak, MotionEvent.ACTION_DOWN, 10, 10);
         Files.write(new File(shadowOf(voice.mMediaRecorder).getOutputPath()).toPath(), "my voice".getBytes()); // as the recorder
         touch(speak, MotionEvent.ACTION_UP, 10, 10);
@@ -277,8 +302,20 @@ public class MineJobsTest {
     }
 
     @Test
-    public void messagesPageOpensFromTheMenu() throws Exception {
-        menu(mine(signedIn()), 6);
+    public void menuShowsEachItemWhileScrollingSeparatorsDoNothingAndMessagesOpen() throws Exception {
+        MineFragment mine = mine(signedIn());
+        RecyclerView list = mine.getView().findViewById(R.id.recyclerView);
+        List<MineMenuItem> items = MineMenuItem.getMineMenuItemList();
+        for (int k = 0; k < 2 * items.size(); k++) { // down, then up again: the rows come back in recycled holders
+            int i = k < items.size() ? k : 2 * items.size() - 1 - k;
+            View row = row(list, i);
+            assertEquals(items.get(i).getItemType() != 0, row.findViewById(R.id.txtName).getVisibility() == View.VISIBLE);
+            if (items.get(i).getItemType() == 0) {
+                row.performClick();
+                assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            }
+        }
+        menu(mine, 6);
         next(MessageActivity.class);
     }
 

@@ -204,6 +204,7 @@ public class TaobaoContentTest {
         FavoriteActivity favourites = next(FavoriteActivity.class);
         RecyclerView list = favourites.findViewById(R.id.recyclerView);
         waitFor(() -> list.getChildCount() == 2);
+        waitFor(favourites.mCallList::isEmpty); // the finished request is let go
         assertEquals("1004", ((TextView) list.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
         list.getChildAt(0).performClick();
         waitFor(() -> "晴天".equals(speaker.songName));
