@@ -196,6 +196,7 @@ public class SpeakerJobsTest {
         tap(night, R.id.flNightMode);
         waitFor(() -> speaker.nightMode);
         pick(night, R.id.llStartTime, 23, 30);
+        waitFor(() -> "23:30".equals(speaker.nightStart)); // a moment later, as a person picks the other
         pick(night, R.id.llEndTime, 7, 15);
         waitFor(() -> "23:30".equals(speaker.nightStart) && "07:15".equals(speaker.nightEnd));
         settle(); // the answers to both time changes are back before the switch goes off
