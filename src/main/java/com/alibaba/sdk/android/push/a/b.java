@@ -9,14 +9,14 @@ import java.util.List;
  *
  */
 final class b implements Beacon.OnUpdateListener {
-    final a a_3;
+    final a owner;
 
     b(a owner) {
-        a_3 = owner;
+        this.owner = owner;
     }
 
     @Override
     public final void onUpdate(List<Beacon.Config> configOptions) {
-        a_3.a(configOptions);
+        owner.a(configOptions);
     }
 }

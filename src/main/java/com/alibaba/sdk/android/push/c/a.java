@@ -14,13 +14,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class a {
-    private static AmsLogger a = AmsLogger.getLogger("MPS" + ":ReportManager"); // 日志工具类
-    private static volatile a b = null; // 上报对象, 单例
-    private Context f_2;
-    private AlicloudTracker c = null; // alicloud-tracker#AlicloudTracker
-    private AlicloudTrackerManager d = null; // alicloud-tracker#AlicloudTrackerManager
-    private long e = 0; // 统计上报功能开启时间
-    private boolean g = true; // 上报开关
+    private static AmsLogger logger = AmsLogger.getLogger("MPS" + ":ReportManager"); // 日志工具类
+    private static volatile a instance = null; // 上报对象, 单例
+    private Context context;
+    private AlicloudTracker tracker = null; // alicloud-tracker#AlicloudTracker
+    private AlicloudTrackerManager trackerManager = null; // alicloud-tracker#AlicloudTrackerManager
+    private long startTime = 0; // 统计上报功能开启时间
+    private boolean reportEnabled = true; // 上报开关
 
     /**
      * 构造函数
@@ -31,13 +31,13 @@ public class a {
         if (ctx == null || !(ctx.getApplicationContext() instanceof Application)) {
             return;
         }
-        if (e == 0) {
-            e = System.currentTimeMillis();
+        if (startTime == 0) {
+            startTime = System.currentTimeMillis();
         }
-        f_2 = ctx;
-        d = AlicloudTrackerManager.getInstance((Application) f_2.getApplicationContext());
-        if (d != null) {
-            c = d.getTracker("push", "3.1.3");
+        context = ctx;
+        trackerManager = AlicloudTrackerManager.getInstance((Application) context.getApplicationContext());
+        if (trackerManager != null) {
+            tracker = trackerManager.getTracker("push", "3.1.3");
         }
     }
 
@@ -46,7 +46,7 @@ public class a {
      *
      */
     public static a a() {
-        return b;
+        return instance;
     }
 
     /**
@@ -54,14 +54,14 @@ public class a {
      *
      */
     public static a a(Context context) {
-        if (b == null) {
+        if (instance == null) {
             synchronized (a.class) {
-                if (b == null) {
-                    b = new a(context);
+                if (instance == null) {
+                    instance = new a(context);
                 }
             }
         }
-        return b;
+        return instance;
     }
 
     /**
@@ -69,12 +69,12 @@ public class a {
      *
      * @return true 已经过期， false 没有过期
      */
-    private boolean c() {
-        if (e == 0) { // 如果启动时间为空，则返回没有超时
-            e = System.currentTimeMillis();
+    private boolean isStartedOver3Seconds() {
+        if (startTime == 0) { // 如果启动时间为空，则返回没有超时
+            startTime = System.currentTimeMillis();
             return false;
         }
-        return System.currentTimeMillis() - e > 3000;
+        return System.currentTimeMillis() - startTime > 3000;
     }
 
 
@@ -87,18 +87,18 @@ public class a {
      * @param deviceId 设备id
      */
     public final void a(int action, String deviceId) {
-        if (!g) {
-            a.e("report switch turned off");
+        if (!reportEnabled) {
+            logger.e("report switch turned off");
             return;
         }
         // 检查tracker对象
-        if (c == null) {
-            a.e("report transparent activity keep alive failed due to tracker is null");
+        if (tracker == null) {
+            logger.e("report transparent activity keep alive failed due to tracker is null");
             return;
         }
         // 参数检查
         if (TextUtils.isEmpty(deviceId) || (action != 1 && action != 2)) {
-            a.e("report transparent activity keep alive failed due to invalid params");
+            logger.e("report transparent activity keep alive failed due to invalid params");
             return;
         }
 
@@ -106,7 +106,7 @@ public class a {
         properties.put("deviceId", deviceId);
         properties.put("action", String.valueOf(action));
 
-        c.sendCustomHit("perf_transparent_activity", properties);
+        tracker.sendCustomHit("perf_transparent_activity", properties);
     }
 
     /**
@@ -117,19 +117,19 @@ public class a {
      * @param costMillis 耗时
      */
     public final void a(String api, String deviceId, long costMillis) {
-        if (!g) {
-            a.e("report switch turned off");
+        if (!reportEnabled) {
+            logger.e("report switch turned off");
             return;
         }
         // 检查tracker对象
-        if (c == null) {
-            a.e("report vip request time cost failed due to tracker is null");
+        if (tracker == null) {
+            logger.e("report vip request time cost failed due to tracker is null");
             return;
         }
 
         // 参数检查
         if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(api) || costMillis <= 0) {
-            a.e("report vip request time cost failed due to invalid params");
+            logger.e("report vip request time cost failed due to invalid params");
             return;
         }
 
@@ -138,7 +138,7 @@ public class a {
         properties.put("deviceId", deviceId);
         properties.put("api", api);
 
-        c.sendCustomHit("perf_vip_request", cost, properties);
+        tracker.sendCustomHit("perf_vip_request", cost, properties);
     }
 
     //***************************** 性能类埋点 end ********************************//
@@ -154,18 +154,18 @@ public class a {
      * @param deviceId 设备标识
      */
     public final void b(String errCode, String errMsg, String deviceId) {
-        if (!g) {
-            a.e("report switch turned off");
+        if (!reportEnabled) {
+            logger.e("report switch turned off");
             return;
         }
         // 检查tracker对象
-        if (c == null) {
-            a.e("report init error failed due to tracker is null");
+        if (tracker == null) {
+            logger.e("report init error failed due to tracker is null");
             return;
         }
         // 参数校验
         if (TextUtils.isEmpty(errMsg)) {
-            a.e("report init error failed due to invalid params");
+            logger.e("report init error failed due to invalid params");
             return;
         }
         if (TextUtils.isEmpty(deviceId)) {
@@ -177,7 +177,7 @@ public class a {
         properties.put("errorCode", errCode);
         properties.put("errorMsg", errMsg);
 
-        c.sendCustomHit("err_init", properties);
+        tracker.sendCustomHit("err_init", properties);
     }
 
     /**
@@ -189,18 +189,18 @@ public class a {
      * @param api        请求的vip服务命令
      */
     public final void a(String errorCode, String errMsg, String deviceId, String api) {
-        if (!g) {
-            a.e("report switch turned off");
+        if (!reportEnabled) {
+            logger.e("report switch turned off");
             return;
         }
         // 检查tracker对象
-        if (c == null) {
-            a.e("report vip request error failed due to tracker is null");
+        if (tracker == null) {
+            logger.e("report vip request error failed due to tracker is null");
             return;
         }
         // 参数校验
         if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(errMsg) || TextUtils.isEmpty(api)) {
-            a.e("report vip request error failed due to invalid params");
+            logger.e("report vip request error failed due to invalid params");
             return;
         }
 
@@ -209,7 +209,7 @@ public class a {
         properties.put("errorCode", errorCode);
         properties.put("errorMsg", errMsg);
         properties.put("api", api);
-        c.sendCustomHit("err_vip_request", properties);
+        tracker.sendCustomHit("err_vip_request", properties);
     }
 
     //***************************** 错误类埋点 end ********************************//
@@ -221,17 +221,17 @@ public class a {
      * 统计sdk启动情况
      */
     public final void b() {
-        if (!g) {
-            a.e("report switch turned off");
+        if (!reportEnabled) {
+            logger.e("report switch turned off");
             return;
         }
         // check 检查tracker对象
-        if (c == null) {
-            a.e("report sdk start failed due to tracker is null");
+        if (tracker == null) {
+            logger.e("report sdk start failed due to tracker is null");
             return;
         }
 
-        c.sendCustomHit("biz_active", null);
+        tracker.sendCustomHit("biz_active", null);
     }
 
     /**
@@ -242,25 +242,25 @@ public class a {
      * @param pushType 推送通道类型
      */
     public final void a(String deviceId, String msgId, int pushType) {
-        if (!g) {
-            a.e("report switch turned off");
+        if (!reportEnabled) {
+            logger.e("report switch turned off");
             return;
         }
         // 检查tracker对象
-        if (c == null) {
-            a.e("report push arrive failed due to tracker is null");
+        if (tracker == null) {
+            logger.e("report push arrive failed due to tracker is null");
             return;
         }
 
         // 参数校验
         if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(msgId) || (pushType != 2 && pushType != 1)) {
-            a.e("report push arrive failed due to invalid params");
+            logger.e("report push arrive failed due to invalid params");
             return;
         }
 
         // 距启动已超过3秒、上下文为空或通知检查通过时记为1, 否则为0
-        int isAlive = 1;
-        if (c() || f_2 == null || f.a(f_2)) {
+        int isAlive;
+        if (isStartedOver3Seconds() || context == null || f.a(context)) {
             isAlive = 1;
         } else {
             isAlive = 0;
@@ -271,7 +271,7 @@ public class a {
         properties.put("msgId", msgId);
         properties.put("type", String.valueOf(pushType));
         properties.put("isAlive", String.valueOf(isAlive));
-        c.sendCustomHit("biz_push_arrive", properties);
+        tracker.sendCustomHit("biz_push_arrive", properties);
     }
 
     /**
@@ -282,25 +282,25 @@ public class a {
      * @param sourceApp 源应用包名
      */
     public final void a(String deviceId, String msgId, String sourceApp) {
-        if (!g) {
-            a.e("report switch turned off");
+        if (!reportEnabled) {
+            logger.e("report switch turned off");
             return;
         }
         // 检查tracker对象
-        if (c == null) {
-            a.e("report app transfer failed due to tracker is null");
+        if (tracker == null) {
+            logger.e("report app transfer failed due to tracker is null");
             return;
         }
 
         // 参数校验
         if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(msgId) || TextUtils.isEmpty(sourceApp)) {
-            a.e("report app transfer failed due to invalid params");
+            logger.e("report app transfer failed due to invalid params");
             return;
         }
 
         // 判断发送请求的时间和当前时间是否大于3秒
-        int isAlive = 0;
-        if (c()) {
+        int isAlive;
+        if (isStartedOver3Seconds()) {
             isAlive = 1;
         } else {
             isAlive = 0;
@@ -311,7 +311,7 @@ public class a {
         properties.put("msgId", msgId);
         properties.put("sourceApp", sourceApp);
         properties.put("isAlive", String.valueOf(isAlive));
-        c.sendCustomHit("biz_app_transfer", properties);
+        tracker.sendCustomHit("biz_app_transfer", properties);
     }
 
     //***************************** 业务类埋点 end ********************************//
@@ -320,12 +320,12 @@ public class a {
      * 上报AppKey
      */
     public final void a(String appKey) {
-        if (c != null) {
+        if (tracker != null) {
             if (!TextUtils.isEmpty(appKey)) {
-                c.setGlobalProperty("appKey", appKey);
+                tracker.setGlobalProperty("appKey", appKey);
             }
         } else {
-            a.e("set appkey failed due to tracker is null");
+            logger.e("set appkey failed due to tracker is null");
         }
     }
 
@@ -334,13 +334,13 @@ public class a {
      */
     public final void a(boolean enabled) {
         synchronized (a.class) {
-            this.g = enabled;
+            this.reportEnabled = enabled;
         }
     }
 
     public final boolean a(SDKMessageCallback callback) {
-        if (d != null) {
-            return d.registerCrashDefend("push", "3.1.3", 10, 5, callback);
+        if (trackerManager != null) {
+            return trackerManager.registerCrashDefend("push", "3.1.3", 10, 5, callback);
         } else {
             return false;
         }
