@@ -29,7 +29,7 @@ public final class DataBuffer implements Comparable {
             return null;
         }
         int size = buffer.length;
-        if (buffer == null || size <= 0) {
+        if (size <= 0) {
             return null;
         }
         return new DataBuffer(buffer, size);
