@@ -153,8 +153,6 @@ public class Sniffer {
     *   发送线程  *
     **********/
     class SnifferThread extends Thread {
-       
-        private Sniffer sniffer = Sniffer.this;
 
         @Override
         public void run () {
@@ -165,7 +163,7 @@ public class Sniffer {
             byte header = 0 ;
             String payLoad;
             
-            if (sniffer.firstTag == null || sniffer.secondTag == null || sniffer.firstTag.length() > 32 || sniffer.secondTag.length() > 32) 
+            if (firstTag == null || secondTag == null || firstTag.length() > 32 || secondTag.length() > 32) 
             {
                 return;
             }
@@ -182,8 +180,6 @@ public class Sniffer {
                     sendData.length = (byte) firstTag.length();
                     sendData.checksum = (byte) ((sendData.header ^ sendData.length ^ xorKey) & 0xff);
                     payLoad = new String(new byte[sessionId + 40]);
-                    payLoad.getBytes();
-                    sendData.getData();
                     for (int i = 0; i < repeatCount; i++) 
                     {
                         udpClient.send(payLoad, sendData.getData(), sendPort);
@@ -205,7 +201,6 @@ public class Sniffer {
                         sendData.length = (byte) firstTag.charAt(i);
                         checksum = (byte) ((sendData.header ^ sendData.length ^ xorKey) & 0xff);
                         sendData.checksum = checksum;
-                        sendData.getData();
                         payLoad = new String(new byte[40]);
                         udpClient.send(payLoad, sendData.getData(), sendPort);
                     }
@@ -221,7 +216,6 @@ public class Sniffer {
                     sendData.header = header;
                     sendData.length = (byte) secondTag.length();
                     sendData.checksum = (byte) ((sendData.header ^ sendData.length ^ xorKey) & 0xff);
-                    sendData.getData();
                     payLoad = new String(new byte[40]);
                     for (int i = 0; i < repeatCount; i++) 
                     {
@@ -244,7 +238,6 @@ public class Sniffer {
                         sendData.length = (byte) secondTag.charAt(i);
                         checksum = (byte) ((sendData.header ^ sendData.length ^ xorKey) & 0xff);
                         sendData.checksum = checksum;
-                        sendData.getData();
                         payLoad = new String(new byte[40]);
                         udpClient.send(payLoad, sendData.getData(), sendPort);
                     }
