@@ -30,7 +30,7 @@ public class APModeNetConfigManager extends NetConfigManager {
         new Thread() {
             @Override
             public void run() {
-                MatrixLocal.localDeviceManager().sendDeviceByUdp(ipAddress, new DeviceMessage(REQUEST_GET_WIFI, null), null, timeout_ms, 6690, new MatrixCallback<DeviceMessage>() {
+                MatrixLocal.localDeviceManager().sendDeviceByUdp(ipAddress, new DeviceMessage(REQUEST_GET_WIFI, null), null, timeout_ms, LocalDeviceManager.MOBILE__UC_SECURE_RECEIVER, new MatrixCallback<DeviceMessage>() {
                     @Override
                     public void success(DeviceMessage result) {
                         if (result.code != REQUEST_GET_WIFI) {
@@ -129,7 +129,7 @@ public class APModeNetConfigManager extends NetConfigManager {
         new Thread() {
             @Override
             public void run() {
-                MatrixLocal.localDeviceManager().sendDeviceByUdp(mLocalDevice.ipAddress, new DeviceMessage(REQUEST_SET_WIFI, bytes), null, timeout_ms, 6690, new MatrixCallback<DeviceMessage>() {
+                MatrixLocal.localDeviceManager().sendDeviceByUdp(mLocalDevice.ipAddress, new DeviceMessage(REQUEST_SET_WIFI, bytes), null, timeout_ms, LocalDeviceManager.MOBILE__UC_SECURE_RECEIVER, new MatrixCallback<DeviceMessage>() {
                     @Override
                     public void success(DeviceMessage msg) {
                         byte[] resu = msg.getContent();

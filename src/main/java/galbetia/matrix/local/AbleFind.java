@@ -23,7 +23,7 @@ public class AbleFind implements MatrixReceiver<DeviceMessage> {
         idBuf.putLong(domainId);
         byte[] content = idBuf.array();
         startFindTamp = System.currentTimeMillis();
-        DeviceMessage deviceMessage = new DeviceMessage(30, content);
+        DeviceMessage deviceMessage = new DeviceMessage(LocalDeviceManager.REQUEST_FIND_DEVICE, content);
         broadcastTask = new BroadcastTask(timeout, interval, deviceMessage);
         this.receiver = receiver;
     }
@@ -85,7 +85,7 @@ public class AbleFind implements MatrixReceiver<DeviceMessage> {
 
     @Override
     public void onReceive(DeviceMessage value) {
-        if (value.code == 31) {
+        if (value.code == LocalDeviceManager.RESPONSE_FIND_DEVICE) {
             LocalDevice device = parseFindDevice(value.getContent(), value.version);
             if (isValid(device) && receiver != null) {
                 receiver.onReceive(device);

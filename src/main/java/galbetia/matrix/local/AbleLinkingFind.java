@@ -27,18 +27,18 @@ public class AbleLinkingFind extends AbleFind {
 
     @Override
     public void onReceive(final DeviceMessage value) {
-        if (value.version <= 4 && value.code == 27) {
+        if (value.version <= 4 && value.code == LocalDeviceManager.RESPONSE_DEVICE_LINK) {
             LocalDevice device = parseLinkDevice(value);
             if (isValid(device) && receiver != null) {
                 receiver.onReceive(device);
             }
-        } else if (value.version > 4 && value.code == 31) {
+        } else if (value.version > 4 && value.code == LocalDeviceManager.RESPONSE_FIND_DEVICE) {
             final LocalDevice device = parseFindDevice(value.getContent(), value.version);
             if (!isValid(device))
                 return;
-            final DeviceMessage deviceMessage = new DeviceMessage(3, null);
+            final DeviceMessage deviceMessage = new DeviceMessage(LocalDeviceManager.REQUEST_DEVICE_STATUS, null);
             x = x > 10 ? 0 : x + 1;
-            MatrixLocal.localDeviceManager().sendDeviceByUdp(device.ipAddress, deviceMessage, null, 2000, x + 6691, new MatrixCallback<DeviceMessage>() {
+            MatrixLocal.localDeviceManager().sendDeviceByUdp(device.ipAddress, deviceMessage, null, 2000, x + LocalDeviceManager.MOBILE__STATUS_RECEIVER, new MatrixCallback<DeviceMessage>() {
                 @Override
                 public void success(DeviceMessage v) {
                     try {

@@ -27,7 +27,7 @@ class BroadcastTask {
             public void run() {
                 DatagramSocket ds = null;
                 try {
-                    DatagramPacket broadcastPacket = LocalUtils.formatBroadcast(deviceMessage.toBytes(), 7689);
+                    DatagramPacket broadcastPacket = LocalUtils.formatBroadcast(deviceMessage.toBytes(), LocalDeviceManager.DEVICE__BC_PLAIN_RECEIVER);
 
                     ds = new DatagramSocket(null);
                     int sumInterval = 0;

@@ -37,12 +37,12 @@ public class I18NAbleFind extends AbleFind{
 
     @Override
     public void onReceive(final DeviceMessage value) {
-        if (value.version <= 4 && value.code == 27) {
+        if (value.version <= 4 && value.code == LocalDeviceManager.RESPONSE_DEVICE_LINK) {
             LocalDevice device = parseLinkDevice(value);
             if (isValid(device) && receiver != null) {
                 receiver.onReceive(device);
             }
-        } else if (value.version > 4 && value.code == 31) {
+        } else if (value.version > 4 && value.code == LocalDeviceManager.RESPONSE_FIND_DEVICE) {
             final LocalDevice device = parseFindDevice(value.getContent(), value.version);
             if (!isValid(device)){
                 return;
@@ -59,10 +59,10 @@ public class I18NAbleFind extends AbleFind{
                 return;
             }
             
-            final DeviceMessage deviceMessage = new DeviceMessage(3, null);
+            final DeviceMessage deviceMessage = new DeviceMessage(LocalDeviceManager.REQUEST_DEVICE_STATUS, null);
             x = x > 10 ? 0 : x + 1;
             MatrixLocal.localDeviceManager().sendDeviceByUdp(device.ipAddress, deviceMessage, 
-                    null, remain_ms, x + 6691, new MatrixCallback<DeviceMessage>() {
+                    null, remain_ms, x + LocalDeviceManager.MOBILE__STATUS_RECEIVER, new MatrixCallback<DeviceMessage>() {
                 @Override
                 public void success(DeviceMessage v) {
                     try {
@@ -134,7 +134,7 @@ public class I18NAbleFind extends AbleFind{
             ds.bind(new InetSocketAddress(localPort));
             ds.setSoTimeout(Math.min(timeout_ms, timeout));
             byte[] msg = su.encrypt(deviceMessage);
-            DatagramPacket dp = new DatagramPacket(msg, msg.length, InetAddress.getByName(device.ipAddress), 6689);
+            DatagramPacket dp = new DatagramPacket(msg, msg.length, InetAddress.getByName(device.ipAddress), LocalDeviceManager.DEVICE__UC_SECURE_RECEIVER);
             ds.send(dp);
             byte[] buf = new byte[30 * 1024];
             DatagramPacket packet = new DatagramPacket(buf, buf.length);
