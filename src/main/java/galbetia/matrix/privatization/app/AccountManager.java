@@ -490,7 +490,7 @@ public class AccountManager {
 
   public void updateAccessToken() throws MatrixError {
     if (!isLogin()) {
-      throw new MatrixError(1992, "Login required");
+      throw new MatrixError(MatrixError.NO_LOGIN, "Login required");
     }
 
     StringRequest stringRequest = new StringRequest(UPDATE_ACCESS_TOKEN, null);

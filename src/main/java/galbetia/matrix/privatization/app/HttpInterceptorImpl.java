@@ -2,6 +2,7 @@ package galbetia.matrix.privatization.app;
 
 import galbetia.matrix.MatrixCallback;
 import galbetia.matrix.MatrixError;
+import galbetia.matrix.privatization.util.ErrorCodeUtil;
 import galbetia.matrix.service.BinaryRequest;
 import galbetia.matrix.service.MatrixService;
 import galbetia.matrix.service.ServiceApi;
@@ -51,7 +52,7 @@ public class HttpInterceptorImpl extends MatrixService.HttpInterceptor {
     @Override
     public void error(MatrixService service, StringRequest request, MatrixCallback<String> callback, MatrixError error) {
         switch (error.getErrorCode()) {// Http error
-        case 3515:// ApiAccessToken过期
+        case ErrorCodeUtil.ERR_EXPIRE_ACCESS:// ApiAccessToken过期
             try {
                 Matrix.accountManager().updateAccessToken();
                 service.requestAsync(request.reSignRequest(request, AccountStorage.TokenType.Access.restore()), callback);
@@ -74,7 +75,7 @@ public class HttpInterceptorImpl extends MatrixService.HttpInterceptor {
     @Override
     public void error(MatrixService service, BinaryRequest request, MatrixCallback<byte[]> callback, MatrixError error) {
         switch (error.getErrorCode()) {// Http error
-        case 3515:// ApiAccessToken过期
+        case ErrorCodeUtil.ERR_EXPIRE_ACCESS:// ApiAccessToken过期
             try {
                 Matrix.accountManager().updateAccessToken();
                 service.requestAsync(request.reSignRequest(request, AccountStorage.TokenType.Access.restore()), callback);

@@ -5,6 +5,7 @@ import galbetia.matrix.MatrixError;
 import galbetia.matrix.MatrixReceiver;
 import galbetia.matrix.privatization.subscription.Topic;
 import galbetia.matrix.privatization.subscription.TopicData;
+import galbetia.matrix.privatization.util.ErrorCodeUtil;
 import galbetia.matrix.privatization.util.LogUtil;
 import galbetia.matrix.service.MatrixCore;
 import galbetia.matrix.service.MatrixSignature;
@@ -112,7 +113,7 @@ class SocketManager {
         String url = MatrixCore.sConfiguration.getGatewayAddress();
         request = new Request.Builder().url(url).build();
         state = State.Disconnected;
-        frameSeqId = 0;
+        frameSeqId = SocketRequest.INIT_SEQUENCE;
     }
 
     private synchronized boolean setState(State state) {
@@ -151,7 +152,7 @@ class SocketManager {
 
     private SocketRequest buildRequest(String name, String subDomain, Object payload, MatrixCallback<Void> callback) throws MatrixError {
         if (!Matrix.accountManager().isLogin())
-            throw new MatrixError(1992, "Login required");
+            throw new MatrixError(MatrixError.NO_LOGIN, "Login required");
 
         SocketRequest request = new SocketRequest(name);
         if (subDomain != null)
@@ -373,7 +374,7 @@ class SocketManager {
 
                 break;
             // access token expired
-            case 3515:
+            case ErrorCodeUtil.ERR_EXPIRE_ACCESS:
                 try {
                     LogUtil.d(TAG, "updateAccessToken");
                     Matrix.accountManager().updateAccessToken();

@@ -32,7 +32,7 @@ public class User {
     /**
      * 用户类型：典型的有TYPE_OWNER和TYPE_USER等
      */
-    public int userType = -1;
+    public int userType = TYPE_UNDEFINED;
 
     @Override
     public String toString() {
