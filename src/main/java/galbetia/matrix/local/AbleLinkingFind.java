@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 
 public class AbleLinkingFind extends AbleFind {
     private static final int PCT_STATE_CONNECT_CLOUD = 6;
-    private int x;
+    private int portOffset;
 
     public AbleLinkingFind(int timeout, int interval, MatrixReceiver<LocalDevice> receiver) {
         super(timeout, interval, receiver);
@@ -37,8 +37,8 @@ public class AbleLinkingFind extends AbleFind {
             if (!isValid(device))
                 return;
             final DeviceMessage deviceMessage = new DeviceMessage(LocalDeviceManager.REQUEST_DEVICE_STATUS, null);
-            x = x > 10 ? 0 : x + 1;
-            MatrixLocal.localDeviceManager().sendDeviceByUdp(device.ipAddress, deviceMessage, null, 2000, x + LocalDeviceManager.MOBILE__STATUS_RECEIVER, new MatrixCallback<DeviceMessage>() {
+            portOffset = portOffset > 10 ? 0 : portOffset + 1;
+            MatrixLocal.localDeviceManager().sendDeviceByUdp(device.ipAddress, deviceMessage, null, 2000, portOffset + LocalDeviceManager.MOBILE__STATUS_RECEIVER, new MatrixCallback<DeviceMessage>() {
                 @Override
                 public void success(DeviceMessage v) {
                     try {

@@ -17,7 +17,7 @@ import java.security.GeneralSecurityException;
 
 public class I18NAbleFind extends AbleFind{
     private static final int PCT_STATE_CONNECT_CLOUD = 6;
-    private int x;
+    private int portOffset;
     
     private SmartModeNetConfigManager.NET mNetConfig;
     private int mTimeout_ms;
@@ -60,9 +60,9 @@ public class I18NAbleFind extends AbleFind{
             }
             
             final DeviceMessage deviceMessage = new DeviceMessage(LocalDeviceManager.REQUEST_DEVICE_STATUS, null);
-            x = x > 10 ? 0 : x + 1;
+            portOffset = portOffset > 10 ? 0 : portOffset + 1;
             MatrixLocal.localDeviceManager().sendDeviceByUdp(device.ipAddress, deviceMessage, 
-                    null, remain_ms, x + LocalDeviceManager.MOBILE__STATUS_RECEIVER, new MatrixCallback<DeviceMessage>() {
+                    null, remain_ms, portOffset + LocalDeviceManager.MOBILE__STATUS_RECEIVER, new MatrixCallback<DeviceMessage>() {
                 @Override
                 public void success(DeviceMessage v) {
                     try {
@@ -94,8 +94,8 @@ public class I18NAbleFind extends AbleFind{
         System.arraycopy(mCloudPublicKey, 0, data, 2, mCloudPublicKey.length);
         System.arraycopy(baddr, 0, data, 38, baddr.length);
         DeviceMessage deviceMessage = new DeviceMessage(32, data);
-        x = x > 10 ? 0 : x + 1;
-        sendDeviceByUdp(device, deviceMessage, null, 2000, x + 6691, new MatrixCallback<DeviceMessage>() {
+        portOffset = portOffset > 10 ? 0 : portOffset + 1;
+        sendDeviceByUdp(device, deviceMessage, null, 2000, portOffset + 6691, new MatrixCallback<DeviceMessage>() {
             @Override
             public void success(DeviceMessage result) {
             }

@@ -242,9 +242,9 @@ public class AccountManager {
       JSONArray jsonArray = jsonObject.getJSONArray("openIds");
       List<ThirdPlatformInfo> thirdPlatformInfos = new ArrayList<>();
       for (int i = 0; i < jsonArray.length(); i++) {
-        JSONObject result1 = jsonArray.getJSONObject(i);
-        String openId = (String) result1.get("openId");
-        String provider = (String) result1.get("provider");
+        JSONObject openIdInfo = jsonArray.getJSONObject(i);
+        String openId = (String) openIdInfo.get("openId");
+        String provider = (String) openIdInfo.get("provider");
         if (provider.equals(ThirdPlatform.QQ.name)) {
           thirdPlatformInfos.add(new ThirdPlatformInfo(ThirdPlatform.QQ, openId));
         } else if (provider.equals(ThirdPlatform.SINA.name)) {
