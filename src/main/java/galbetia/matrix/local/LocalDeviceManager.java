@@ -355,9 +355,9 @@ public class LocalDeviceManager {
             OutputStream outputStream = socket.getOutputStream();
             outputStream.write(ss.encrypt(message));
             outputStream.flush();
-            DeviceMessage encrypted = ss.decrypt(socket.getInputStream());
+            DeviceMessage unencrypted = ss.decrypt(socket.getInputStream());
 
-            callback.success(encrypted);
+            callback.success(unencrypted);
         }  catch (IOException | GeneralSecurityException e) {
             callback.error(new MatrixError(e));
         } catch (MatrixError error) {

@@ -34,8 +34,8 @@ public class Matrix {
 
     static Context appContext;
 
-    public static void init(Context appContext, String domainName, long domainId, int env, int version) {
-        init(appContext, new MatrixConfiguration( domainName, domainId, env, version));
+    public static void init(Context appContext, String domainName, long domainId, int env, int region) {
+        init(appContext, new MatrixConfiguration( domainName, domainId, env, region));
     }
 
     public static void initI18N(Context appContext, String domainName, long domainId) {
