@@ -149,8 +149,7 @@ public class DeviceTask {
         this.command = new Command();
         this.command.deviceCmd = new DeviceCmd();
         this.command.deviceCmd.code = String.valueOf(message.code);
-        int flag = Base64.NO_WRAP;
-        this.command.deviceCmd.binary = Base64.encodeToString(message.getContent(), flag);
+        this.command.deviceCmd.binary = Base64.encodeToString(message.getContent(), Base64.NO_WRAP);
         return this;
     }
 
