@@ -16,9 +16,9 @@ public class DeviceEX extends Device {
     private boolean nightMode;
     private boolean bluetooth;
     private boolean active;
-    private boolean flag1;
-    private boolean flag2;
-    private boolean flag3;
+    private boolean wifiStateLoaded;
+    private boolean deviceInfoLoaded;
+    private boolean bluetoothStatusLoaded;
     private ImageView activeView;
 
     public static DeviceEX create(Device device) {
@@ -43,7 +43,7 @@ public class DeviceEX extends Device {
      * 网络、设备信息、蓝牙三项状态均已返回（家居智能连接无需加载）
      */
     public boolean isLoaded() {
-        return dataType == 1 || (flag1 && flag2 && flag3);
+        return dataType == 1 || (wifiStateLoaded && deviceInfoLoaded && bluetoothStatusLoaded);
     }
 
     public int getDataType() {
@@ -86,16 +86,16 @@ public class DeviceEX extends Device {
         this.active = active;
     }
 
-    public void setFlag1(boolean flag1) {
-        this.flag1 = flag1;
+    public void setWifiStateLoaded(boolean wifiStateLoaded) {
+        this.wifiStateLoaded = wifiStateLoaded;
     }
 
-    public void setFlag2(boolean flag2) {
-        this.flag2 = flag2;
+    public void setDeviceInfoLoaded(boolean deviceInfoLoaded) {
+        this.deviceInfoLoaded = deviceInfoLoaded;
     }
 
-    public void setFlag3(boolean flag3) {
-        this.flag3 = flag3;
+    public void setBluetoothStatusLoaded(boolean bluetoothStatusLoaded) {
+        this.bluetoothStatusLoaded = bluetoothStatusLoaded;
     }
 
     public void setActiveView(ImageView activeView) {

@@ -268,18 +268,18 @@ public class HomeFragment extends WebInterfaceFragment implements UserDeviceList
             SoundBox sb = SoundBox.createInstance(item.physicalDeviceId);
             sb.getWifiState(result -> {
                 item.setOnline(result.isSuccess() && "connect".equals(result.getWifiStat()));
-                item.setFlag1(true);
+                item.setWifiStateLoaded(true);
                 activity.runOnUiThread(() -> adapter.notifyItemChanged(index));
                 checkComplete(list);
             }).getDeviceInfo(result -> {
                 item.setNightMode(result.isSuccess() && result.isNightMode());
                 item.uuid = result.getUUID();
-                item.setFlag2(true);
+                item.setDeviceInfoLoaded(true);
                 activity.runOnUiThread(() -> adapter.notifyItemChanged(index));
                 checkComplete(list);
             }).getBlueToothStatus(result -> {
                 item.setBluetooth(result.isSuccess() && "connect".equals(result.getBluetoothStatus()));
-                item.setFlag3(true);
+                item.setBluetoothStatusLoaded(true);
                 activity.runOnUiThread(() -> adapter.notifyItemChanged(index));
                 checkComplete(list);
             });
