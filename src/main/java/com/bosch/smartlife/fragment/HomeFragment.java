@@ -91,7 +91,7 @@ public class HomeFragment extends WebInterfaceFragment implements UserDeviceList
     /**
      * 家居智能连接的绑定状态
      */
-    int homeConnectBindState = 0;
+    int homeConnectBindState = CurrentUser.BIND_STATUS_UNKNOWN;
 
     /**
      * Create View
@@ -139,7 +139,7 @@ public class HomeFragment extends WebInterfaceFragment implements UserDeviceList
             CurrentUser.withHomeConnect((WebInterfaceActivity) getActivity(), (state, accessToken) -> {
                 if (state != homeConnectBindState) {
                     homeConnectBindState = state;
-                    if (state == 2) {
+                    if (state == CurrentUser.BIND_STATUS_BINDED) {
                         adapter.addHCItem();
                     } else {
                         adapter.removeHCItem();
@@ -201,7 +201,7 @@ public class HomeFragment extends WebInterfaceFragment implements UserDeviceList
 
                     CurrentUser.withHomeConnect((WebInterfaceActivity) getActivity(), (binding, accessToken) -> {
                         homeConnectBindState = binding;
-                        if (binding == 2) {
+                        if (binding == CurrentUser.BIND_STATUS_BINDED) {
                             // 添加｢家居智能连接｣设备
                             DeviceEX item = new DeviceEX();
                             item.setDataType(1);
@@ -393,7 +393,7 @@ public class HomeFragment extends WebInterfaceFragment implements UserDeviceList
         } else {
             // 处理家居智能连接的 item
             CurrentUser.withHomeConnect((WebInterfaceActivity) getActivity(), (state, accessToken) -> {
-                if (state == 2) {
+                if (state == CurrentUser.BIND_STATUS_BINDED) {
                     // 打开 Home Connect
                     Intent hcIntent = new Intent(getContext(), HomeConnectDeviceActivity.class);
                     hcIntent.putExtra("accessToken", accessToken);
@@ -461,7 +461,7 @@ public class HomeFragment extends WebInterfaceFragment implements UserDeviceList
         }
 
         CurrentUser.withHomeConnect((WebInterfaceActivity) getActivity(), (binding, accessToken) -> {
-            llHomeConnect.setVisibility(binding == 1
+            llHomeConnect.setVisibility(binding == CurrentUser.BIND_STATUS_UNBIND
                     ? View.VISIBLE
                     : View.GONE);
         });

@@ -156,16 +156,16 @@ public class MineFragment extends WebInterfaceFragment implements View.OnClickLi
     private void homeConnect() {
         // bindStatus: 2 = bound, 1 = not bound, 0 = unknown
         CurrentUser.withHomeConnect((WebInterfaceActivity) getActivity(), (bindStatus, token) -> {
-            if (bindStatus == 2) {
+            if (bindStatus == CurrentUser.BIND_STATUS_BINDED) {
                 Intent intent = new Intent(this.getContext(), HomeConnectDeviceActivity.class);
                 intent.putExtra("accessToken", token);
                 startActivity(intent);
-            } else if (bindStatus == 1) {
+            } else if (bindStatus == CurrentUser.BIND_STATUS_UNBIND) {
                 ConfirmDialog dialog = ConfirmDialog.create(this.getContext(), R.string.bind_home_connect_tips);
                 dialog.onConfirm(() -> {
                     this.bindHomeConnect();
                 }).show();
-            } else if (bindStatus == 0) {
+            } else if (bindStatus == CurrentUser.BIND_STATUS_UNKNOWN) {
                 showTip(R.string.bind_home_connect_unknown);
             }
         });
@@ -198,11 +198,11 @@ public class MineFragment extends WebInterfaceFragment implements View.OnClickLi
 
     private void myAlarmClock() {
         CurrentUser.withTaoBaoBind((WebInterfaceActivity) getActivity(), (bindStatus, session) -> {
-            if (bindStatus == 2) {
+            if (bindStatus == CurrentUser.BIND_STATUS_BINDED) {
                 Intent intent = new Intent(MineFragment.this.getContext(), AlarmClockActivity.class);
                 intent.putExtra("session", session);
                 MineFragment.this.startActivity(intent);
-            } else if (bindStatus == 1) {
+            } else if (bindStatus == CurrentUser.BIND_STATUS_UNBIND) {
                 MessageDialog dialog = MessageDialog.create(getContext(), R.string.taobao_bind_tip);
                 dialog.onConfirm(() -> startActivityForResult(new Intent(getContext(), PersonalCenterActivity.class), REQUEST_CODE_PERSONAL_CENTER)).disableCancel().show();
             } else {
@@ -213,11 +213,11 @@ public class MineFragment extends WebInterfaceFragment implements View.OnClickLi
 
     private void mySchedule() {
         CurrentUser.withTaoBaoBind((WebInterfaceActivity) getActivity(), (bindStatus, session) -> {
-            if (bindStatus == 2) {
+            if (bindStatus == CurrentUser.BIND_STATUS_BINDED) {
                 Intent intent = new Intent(MineFragment.this.getContext(), ScheduleActivity.class);
                 intent.putExtra("session", session);
                 MineFragment.this.startActivity(intent);
-            } else if (bindStatus == 1) {
+            } else if (bindStatus == CurrentUser.BIND_STATUS_UNBIND) {
                 MessageDialog dialog = MessageDialog.create(MineFragment.this.getContext(), R.string.taobao_bind_tip);
                 dialog.onConfirm(() -> startActivityForResult(new Intent(getContext(), PersonalCenterActivity.class), REQUEST_CODE_PERSONAL_CENTER)).disableCancel().show();
             } else {
@@ -228,11 +228,11 @@ public class MineFragment extends WebInterfaceFragment implements View.OnClickLi
 
     private void myMemorandum() {
         CurrentUser.withTaoBaoBind((WebInterfaceActivity) getActivity(), (bindStatus, session) -> {
-            if (bindStatus == 2) {
+            if (bindStatus == CurrentUser.BIND_STATUS_BINDED) {
                 Intent intent = new Intent(MineFragment.this.getContext(), MemorandumActivity.class);
                 intent.putExtra("session", session);
                 MineFragment.this.startActivity(intent);
-            } else if (bindStatus == 1) {
+            } else if (bindStatus == CurrentUser.BIND_STATUS_UNBIND) {
                 MessageDialog dialog = MessageDialog.create(getContext(), R.string.taobao_bind_tip);
                 dialog.onConfirm(() -> startActivityForResult(new Intent(getContext(), PersonalCenterActivity.class), REQUEST_CODE_PERSONAL_CENTER)).disableCancel().show();
             } else {
