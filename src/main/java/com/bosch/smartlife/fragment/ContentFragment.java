@@ -396,7 +396,7 @@ public class ContentFragment extends WebInterfaceFragment implements
         data.setContentID(mDeviceStatus.getAudioId());
         data.setAlbum(mDeviceStatus.getAudioAlbum());
         intent.putExtra("content", data);
-        intent.putExtra("action", 1);
+        intent.putExtra("action", MusicPlayActivity.ACTION_VIEW);
         startActivity(intent);
     }
 

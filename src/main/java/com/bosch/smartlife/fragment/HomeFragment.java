@@ -538,10 +538,10 @@ public class HomeFragment extends WebInterfaceFragment implements UserDeviceList
                         startActivityForResult(intent, REQUEST_ADD_DEVICE_FAILED);
                     }
                 } else if (requestCode == REQUEST_DEVICE_DETAIL) {
-                    int action = data.getIntExtra("action", 1);
-                    if (action == 1) {
+                    int action = data.getIntExtra("action", DeviceDetailActivity.ACTION_STATUS_CHANGED);
+                    if (action == DeviceDetailActivity.ACTION_STATUS_CHANGED) {
                         loadList();
-                    } else if (action == 2) {
+                    } else if (action == DeviceDetailActivity.ACTION_RECONFIG) {
                         addSoundBox();
                     }
 
@@ -553,7 +553,7 @@ public class HomeFragment extends WebInterfaceFragment implements UserDeviceList
             }
         }
 
-        if (requestCode == 2) {
+        if (requestCode == REQUEST_NEW_NAME) {
             loadList();
         }
     }

@@ -26,6 +26,7 @@ import com.bosch.smartlife.activity.FavoriteActivity;
 import com.bosch.smartlife.activity.FeedRecordActivity;
 import com.bosch.smartlife.activity.HomeConnectDeviceActivity;
 import com.bosch.smartlife.activity.LoginActivity;
+import com.bosch.smartlife.activity.MainActivity;
 import com.bosch.smartlife.activity.MemorandumActivity;
 import com.bosch.smartlife.activity.MessageActivity;
 import com.bosch.smartlife.activity.PersonalCenterActivity;
@@ -243,7 +244,7 @@ public class MineFragment extends WebInterfaceFragment implements View.OnClickLi
 
     private void myDevice() {
         if (parentHandler != null) {
-            parentHandler.sendEmptyMessage(1);
+            parentHandler.sendEmptyMessage(MainActivity.MSG_GOTO_HOME);
         }
     }
 
