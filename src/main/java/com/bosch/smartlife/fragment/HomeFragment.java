@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.bosch.smartlife.CurrentUser;
 import com.bosch.smartlife.R;
+import com.bosch.smartlife.Setting;
 import com.bosch.smartlife.activity.DeviceAddActivity;
 import com.bosch.smartlife.activity.DeviceAddFailedActivity;
 import com.bosch.smartlife.activity.DeviceAddSuccessActivity;
@@ -503,7 +504,7 @@ public class HomeFragment extends WebInterfaceFragment implements UserDeviceList
     private void showAddSoundBoxActivity() {
         Intent intent = new Intent(getContext(), DeviceAddActivity.class);
         // 智能音箱的固定子域
-        intent.putExtra("subDomain", "46");
+        intent.putExtra("subDomain", Setting.SUBDOMAIN_SOUND_BOX);
         // 智能音箱的固定设备名
         intent.putExtra("deviceName", "示例智能音箱");
         startActivityForResult(intent, REQUEST_ADD_DEVICE);
@@ -528,7 +529,7 @@ public class HomeFragment extends WebInterfaceFragment implements UserDeviceList
                         Intent intent = new Intent(getContext(), DeviceAddSuccessActivity.class);
                         intent.putExtra("physicalID", data.getStringExtra("physicalID"));
                         // 智能音箱的固定子域
-                        intent.putExtra("subDomain", "46");
+                        intent.putExtra("subDomain", Setting.SUBDOMAIN_SOUND_BOX);
                         // 智能音箱的固定设备名
                         intent.putExtra("deviceName", "示例智能音箱");
                         startActivityForResult(intent, REQUEST_NEW_NAME);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.bosch.smartlife.CurrentUser;
 import com.bosch.smartlife.R;
+import com.bosch.smartlife.Setting;
 import com.bosch.smartlife.activity.AlarmClockActivity;
 import com.bosch.smartlife.activity.DebugActivity;
 import com.bosch.smartlife.activity.FavoriteActivity;
@@ -192,7 +193,7 @@ public class MineFragment extends WebInterfaceFragment implements View.OnClickLi
             }
         };
         HashMap<String, String> headerMap = new HashMap<>();
-        headerMap.put("X-Zc-Major-Domain", "16");
+        headerMap.put("X-Zc-Major-Domain", Setting.MAJOR_DOMAIN);
         headerMap.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
         httpPostSync(url, headerMap, "{}", callback);
     }
