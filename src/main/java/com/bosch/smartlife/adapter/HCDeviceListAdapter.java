@@ -60,25 +60,25 @@ public class HCDeviceListAdapter extends RecyclerView.Adapter<HCDeviceListAdapte
             holder.itemView.setOnClickListener(view -> onItemClick.itemClick(view, data));
         // Device cover images are referenced as Fresco resource URIs
         if (data.getType() == 3) {
-            holder.imgCover.setImageURI("res:///2131165333");
+            holder.imgCover.setImageURI("res:///" + R.drawable.hc_device_type3);
         }
         if (data.getType() == 1) {
-            holder.imgCover.setImageURI("res:///2131165352");
+            holder.imgCover.setImageURI("res:///" + R.drawable.hc_device_type1);
         }
         if (data.getType() == 2) {
-            holder.imgCover.setImageURI("res:///2131165353");
+            holder.imgCover.setImageURI("res:///" + R.drawable.hc_device_type2);
         }
         if (data.getType() == 4) {
-            holder.imgCover.setImageURI("res:///2131165374");
+            holder.imgCover.setImageURI("res:///" + R.drawable.hc_device_type4);
         }
         if (data.getType() == 5) {
-            holder.imgCover.setImageURI("res:///2131165381");
+            holder.imgCover.setImageURI("res:///" + R.drawable.hc_device_type5);
         }
         if (data.getType() == 7) {
-            holder.imgCover.setImageURI("res:///2131165456");
+            holder.imgCover.setImageURI("res:///" + R.drawable.hc_device_type7);
         }
         if (data.getType() == 6) {
-            holder.imgCover.setImageURI("res:///2131165489");
+            holder.imgCover.setImageURI("res:///" + R.drawable.hc_device_type6);
         }
     }
 

@@ -119,7 +119,7 @@ public class UserDeviceListAdapter extends RecyclerView.Adapter<UserDeviceListAd
     }
 
     private void updateDeviceInfo( @NonNull ViewHolder holder, DeviceEX deviceEx ) {
-        holder.imgDevice.setImageURI( SoundBox.getType( deviceEx.physicalDeviceId ) == 2 ? "res:///2131165473" : "res:///2131165475" );
+        holder.imgDevice.setImageURI( SoundBox.getType( deviceEx.physicalDeviceId ) == SoundBox.TYPE_BLACK ? "res:///" + R.drawable.speaker_black : "res:///" + R.drawable.speaker_white );
         deviceEx.setActiveView( holder.btnActive );
 
         holder.txtWifi.setText( deviceEx.isOnline() ? R.string.connect : R.string.disconnect );

@@ -102,7 +102,7 @@ public class VoiceMessageListAdapter extends RecyclerView.Adapter<VoiceMessageLi
         });
 
         if (getItemViewType(i) == TYPE_SOUNDBOX) {
-            viewHolder.imgPhoto.setImageURI("res:///2131165473");
+            viewHolder.imgPhoto.setImageURI("res:///" + R.drawable.speaker_black);
         } else {
             viewHolder.imgPhoto.setImageURI(mPhotoUrl);
         }
