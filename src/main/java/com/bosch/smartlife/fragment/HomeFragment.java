@@ -573,7 +573,7 @@ public class HomeFragment extends WebInterfaceFragment implements UserDeviceList
             return;
         }
         item.setActive(true);
-        ((DeviceEX) adapter.getDataList().get(0)).setActive(false);
+        adapter.getDataList().get(0).setActive(false);
         adapter.toTop(item);
         CurrentUser.setCurrentDeviceInfo(item.uuid, item.physicalDeviceId);
         adapter.notifyItemRangeChanged(0, 2);
