@@ -115,13 +115,13 @@ public class MemorandumListAdapter extends RecyclerView.Adapter<MemorandumListAd
                 e.printStackTrace();
             }
         } else {
-            MemorandumResult data1 = (MemorandumResult) this.mList.get(position);
-            holder.txtContext.setText(data1.getContent());
-            holder.txtTime.setText(data1.getOutTime());
+            MemorandumResult memorandum = (MemorandumResult) this.mList.get(position);
+            holder.txtContent.setText(memorandum.getContent());
+            holder.txtTime.setText(memorandum.getOutTime());
             if (onDeleteClickListener != null)
-                holder.btnDelete.setOnClickListener(view -> onDeleteClickListener.deleteClick(view, data1));
+                holder.btnDelete.setOnClickListener(view -> onDeleteClickListener.deleteClick(view, memorandum));
             if (onItemClick != null)
-                holder.itemView.setOnClickListener(view -> onItemClick.itemClick(view, data1));
+                holder.itemView.setOnClickListener(view -> onItemClick.itemClick(view, memorandum));
         }
     }
 
@@ -139,7 +139,7 @@ public class MemorandumListAdapter extends RecyclerView.Adapter<MemorandumListAd
 
         TextView txtTime;
 
-        TextView txtContext;
+        TextView txtContent;
 
         ImageView btnDelete;
 
@@ -147,7 +147,7 @@ public class MemorandumListAdapter extends RecyclerView.Adapter<MemorandumListAd
             super(itemView);
             txtTime = itemView.findViewById(R.id.txtTime);
             if (viewType == VIEW_TYPE_ITEM) {
-                txtContext = itemView.findViewById(R.id.txtContent);
+                txtContent = itemView.findViewById(R.id.txtContent);
                 btnDelete = itemView.findViewById(R.id.btnDelete);
             }
         }

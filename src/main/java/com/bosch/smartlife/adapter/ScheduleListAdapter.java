@@ -162,11 +162,11 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
     }
 
     public interface OnDeleteClickListener {
-        void deleteClick( View v, ScheduleResult mLeaving );
+        void deleteClick( View v, ScheduleResult schedule );
     }
 
     public interface OnItemClick {
-        void itemClick( View v, ScheduleResult mLeaving );
+        void itemClick( View v, ScheduleResult schedule );
     }
 
     /**
