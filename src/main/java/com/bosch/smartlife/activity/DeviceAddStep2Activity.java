@@ -36,7 +36,7 @@ public class DeviceAddStep2Activity extends ImmersiveActivity implements View.On
         //gif
         SimpleDraweeView imgTip = findViewById(R.id.imgTip);
         DraweeController controller = Fresco.newDraweeControllerBuilder()
-                .setUri("res:///2131165375")
+                .setUri("res:///" + R.drawable.device_add_guide)
                 .setAutoPlayAnimations(true)
                 .build();
         imgTip.setController(controller);

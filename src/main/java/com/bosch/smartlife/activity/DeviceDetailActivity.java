@@ -93,9 +93,8 @@ public class DeviceDetailActivity extends ImmersiveActivity implements View.OnCl
         imgMute=findViewById(R.id.imgMute);
         imgDevice=findViewById(R.id.imgDevice);
 
-        // device picture by type: type 1 uses one drawable, every other type the other
         int type = SoundBox.getType(mPhysicalId);
-        imgDevice.setImageURI(Uri.parse(type == 1 ? "res:///2131165475" : "res:///2131165473"));
+        imgDevice.setImageURI(Uri.parse(type == SoundBox.TYPE_WHITE ? "res:///" + R.drawable.speaker_white : "res:///" + R.drawable.speaker_black));
 
         findViewById(R.id.flBluetooth).setOnClickListener(this);
         findViewById(R.id.flNightMode).setOnClickListener(this);
