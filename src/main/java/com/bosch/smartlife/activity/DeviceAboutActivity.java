@@ -64,7 +64,7 @@ public class DeviceAboutActivity extends ImmersiveActivity implements View.OnCli
         if(otaMgr==null)
             otaMgr = Matrix.otaManager();
 
-        VersionQuery query = new VersionQuery(mSubDomain, 1);
+        VersionQuery query = new VersionQuery(mSubDomain, VersionQuery.TYPE_MCU);
         query.setDeviceId(mPhysicalID);
         final DeviceAboutActivity activity = this;
 
@@ -82,7 +82,7 @@ public class DeviceAboutActivity extends ImmersiveActivity implements View.OnCli
                                     .setNegativeButton(R.string.cancel, (dialog, i) ->
                                             activity.btnCheckUpdate.setClickable(true))
                                     .setPositiveButton(R.string.button_update, (dialog, i) ->
-                                            activity.confirmUpdate(response.taskId, 1))
+                                            activity.confirmUpdate(response.taskId, VersionQuery.TYPE_MCU))
                                     .show();
                         } else {
                             activity.startActivity(new Intent(activity, UpgradeActivity.class));

@@ -60,7 +60,7 @@ public class DeviceAddSuccessActivity extends ImmersiveActivity implements View.
             @Override
             public void error(MatrixError matrixError) {
                 runOnUiThread(() -> {
-                    if (matrixError.getErrorCode() == 1992){
+                    if (matrixError.getErrorCode() == MatrixError.NO_LOGIN){
                         showTip(R.string.text_error);
                     }else{
                         showTip(matrixError.getMessage());

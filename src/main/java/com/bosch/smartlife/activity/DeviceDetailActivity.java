@@ -303,7 +303,7 @@ public class DeviceDetailActivity extends ImmersiveActivity implements View.OnCl
                     public void error(MatrixError matrixError) {
                         runOnUiThread(()->{
                             int error=matrixError.getErrorCode();
-                            if(error==1992)
+                            if(error==MatrixError.NO_LOGIN)
                                 showTip(R.string.text_error);
                             else
                                 showTip(matrixError.getMessage());
