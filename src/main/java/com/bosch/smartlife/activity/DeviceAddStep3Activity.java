@@ -19,6 +19,7 @@ import com.alibaba.coin.module.AINetSmartConfig;
 import com.bosch.smartlife.BuildConfig;
 import com.bosch.smartlife.CurrentUser;
 import com.bosch.smartlife.R;
+import com.bosch.smartlife.Setting;
 import com.bosch.smartlife.SmartSoundApplication;
 import com.bosch.smartlife.data.AuthResult;
 import com.bosch.smartlife.data.BindResult;
@@ -319,9 +320,9 @@ public class DeviceAddStep3Activity extends ImmersiveActivity{
         }
 
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("X-Zc-Major-Domain", Long.toString(16L));
+        headers.put("X-Zc-Major-Domain", Long.toString(Setting.MAJOR_DOMAIN_ID));
         headers.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        headers.put("X-Zc-Sub-Domain-id", "46");
+        headers.put("X-Zc-Sub-Domain-id", Setting.SUBDOMAIN_SOUND_BOX);
 
         httpPostSync(WebAPI.GetAbleAPI("/bosch/v1/bindStatus"), headers, paramObject.toString(),onRequestComplete);
     }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bosch.smartlife.R;
+import com.bosch.smartlife.Setting;
 import com.bosch.smartlife.control.ThumbnailImageView;
 import com.bosch.smartlife.tools.SystemTools;
 import com.yanzhenjie.album.Action;
@@ -187,7 +188,7 @@ public class FeedbackActivity extends ImmersiveActivity
 
         final FeedbackActivity activity=this;
         Thread thread= new Thread(() -> {
-            FeedbackHelper.submitFeedback("46", "SmartSound", getFeedbackType(), comment, "model", null, new MatrixCallback<Void>() {
+            FeedbackHelper.submitFeedback(Setting.SUBDOMAIN_SOUND_BOX, "SmartSound", getFeedbackType(), comment, "model", null, new MatrixCallback<Void>() {
                 @Override
                 public void success(Void v) {
                     activity.runOnUiThread(() -> {

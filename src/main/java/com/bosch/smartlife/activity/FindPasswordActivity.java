@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.bosch.smartlife.R;
+import com.bosch.smartlife.Setting;
 import com.bosch.smartlife.tools.SystemTools;
 
 public class FindPasswordActivity extends ImmersiveActivity implements View.OnClickListener
@@ -262,7 +263,7 @@ public class FindPasswordActivity extends ImmersiveActivity implements View.OnCl
   final void sendValCode(String phone)
   {
     phone = phone.replace("+", "00");
-    accountMgr.requireVerifyCode(phone, 1, new MatrixCallback<Void>()
+    accountMgr.requireVerifyCode(phone, Setting.SMS_TEMPLATE, new MatrixCallback<Void>()
     {
       @Override
       public void success(Void result)

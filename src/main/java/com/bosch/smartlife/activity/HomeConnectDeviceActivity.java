@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.bosch.smartlife.CurrentUser;
 import com.bosch.smartlife.R;
+import com.bosch.smartlife.Setting;
 import com.bosch.smartlife.adapter.HCDeviceListAdapter;
 import com.bosch.smartlife.data.HCDeviceListResult;
 import com.bosch.smartlife.webInterface.HttpUtil;
@@ -69,7 +70,7 @@ public class HomeConnectDeviceActivity extends ImmersiveActivity implements Swip
       e.printStackTrace();
     }
     HashMap<String, String> headers = new HashMap<>();
-    headers.put("X-Zc-Major-Domain", "16");
+    headers.put("X-Zc-Major-Domain", Setting.MAJOR_DOMAIN);
     headers.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
 
     httpPostSync(WebAPI.GetAbleAPI("/homeconnect/requestHCDevices"), headers, json.toString(), listener);

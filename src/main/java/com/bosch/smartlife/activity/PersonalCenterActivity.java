@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.bosch.smartlife.CurrentUser;
 import com.bosch.smartlife.R;
+import com.bosch.smartlife.Setting;
 import com.bosch.smartlife.control.ConfirmDialog;
 import com.bosch.smartlife.data.HomeConnectAuthResult;
 import com.bosch.smartlife.data.TaoBaoBindResult;
@@ -154,7 +155,7 @@ public class PersonalCenterActivity extends ImmersiveActivity implements View.On
             }
         };
         Map<String,String> header = new HashMap<>();
-        header.put("X-Zc-Major-Domain", "16");
+        header.put("X-Zc-Major-Domain", Setting.MAJOR_DOMAIN);
         header.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
         httpPostSync(WebAPI.GetAbleAPI("/homeconnect/requestAuthorizeCode"),header,"{}",callback);
     }
@@ -263,7 +264,7 @@ public class PersonalCenterActivity extends ImmersiveActivity implements View.On
             }
         };
         Map<String,String> header = new HashMap<>();
-        header.put("X-Zc-Major-Domain", "16");
+        header.put("X-Zc-Major-Domain", Setting.MAJOR_DOMAIN);
         header.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
         httpPostSync(WebAPI.GetAbleAPI("/taobao/oauth2/unbind"),header,"{}",callback);
     }
@@ -304,7 +305,7 @@ public class PersonalCenterActivity extends ImmersiveActivity implements View.On
             }
         };
         Map<String,String> header = new HashMap<>();
-        header.put("X-Zc-Major-Domain", "16");
+        header.put("X-Zc-Major-Domain", Setting.MAJOR_DOMAIN);
         header.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
         httpPostSync(WebAPI.GetAbleAPI("/taobao/oauth2/requestAuthorizeCode"),header,"{}",callback);
     }
@@ -407,7 +408,7 @@ public class PersonalCenterActivity extends ImmersiveActivity implements View.On
             }
         };
         Map<String,String> header = new HashMap<>();
-        header.put("X-Zc-Major-Domain", "16");
+        header.put("X-Zc-Major-Domain", Setting.MAJOR_DOMAIN);
         header.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
         httpPostSync(WebAPI.GetAbleAPI("/taobao/oauth2/getSessionKey"),header,"{}",callback);
     }

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.bosch.smartlife.CurrentUser;
 import com.bosch.smartlife.R;
+import com.bosch.smartlife.Setting;
 import com.bosch.smartlife.tools.PushService;
 import com.bosch.smartlife.tools.SystemTools;
 
@@ -286,7 +287,7 @@ public class RegisterActivity extends ImmersiveActivity implements View.OnClickL
     final void sendValCode(String phone) {
         // change every "+" in the phone to "00"
 		String accountPhone = phone.replace("+", "00");
-        accountMgr.requireVerifyCode(accountPhone, 1, new MatrixCallback<Void>() {
+        accountMgr.requireVerifyCode(accountPhone, Setting.SMS_TEMPLATE, new MatrixCallback<Void>() {
             @Override
             public void success(Void result) {
                 runOnUiThread(() -> {
