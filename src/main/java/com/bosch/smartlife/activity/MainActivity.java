@@ -153,7 +153,7 @@ public class MainActivity extends ImmersiveActivity implements BottomBar.OnSelec
     private void gotoSkill() {
         MainActivity activity = this;
         CurrentUser.withTaoBaoBind(this, (status, msg) -> {
-            if (status == 1) {
+            if (status == CurrentUser.BIND_STATUS_UNBIND) {
                 MessageDialog.create(activity, R.string.taobao_bind_tip)
                         .onConfirm(() -> {
                             activity.setSelectedItem(4);
@@ -161,7 +161,7 @@ public class MainActivity extends ImmersiveActivity implements BottomBar.OnSelec
                         })
                         .disableCancel()
                         .show();
-            } else if (status == 2) {
+            } else if (status == CurrentUser.BIND_STATUS_BINDED) {
                 activity.setSelectedItem(2);
             } else {
                 activity.showTip(R.string.bind_taobao_unknown);
@@ -172,7 +172,7 @@ public class MainActivity extends ImmersiveActivity implements BottomBar.OnSelec
     private void gotoContent() {
         MainActivity activity = this;
         CurrentUser.withTaoBaoBind(this, (status, msg) -> {
-            if (status == 1) {
+            if (status == CurrentUser.BIND_STATUS_UNBIND) {
                 MessageDialog.create(activity, R.string.taobao_bind_tip)
                         .onConfirm(() -> {
                             activity.setSelectedItem(4);
@@ -180,7 +180,7 @@ public class MainActivity extends ImmersiveActivity implements BottomBar.OnSelec
                         })
                         .disableCancel()
                         .show();
-            } else if (status == 2) {
+            } else if (status == CurrentUser.BIND_STATUS_BINDED) {
                 activity.setSelectedItem(3);
             } else {
                 activity.showTip(R.string.bind_taobao_unknown);

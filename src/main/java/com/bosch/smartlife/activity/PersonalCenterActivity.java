@@ -119,18 +119,17 @@ public class PersonalCenterActivity extends ImmersiveActivity implements View.On
 
     private void homeConnect() {
         PersonalCenterActivity me = this;
-        // status: 2 bound, 1 not bound, 0 unknown
         CurrentUser.withHomeConnect(this, (status,message)-> {
-            if(status==2){
+            if(status==CurrentUser.BIND_STATUS_BINDED){
                 ConfirmDialog.create(me,R.string.home_connect_unbind_message)
                         .onConfirm(me::unBindHomeConnect)
                         .show();
-            }else if(status==1){
+            }else if(status==CurrentUser.BIND_STATUS_UNBIND){
                 ConfirmDialog.create(me,R.string.bind_home_connect_tips)
                         .onConfirm(me::bindHomeConnect)
                         .show();
 
-            }else if(status==0){
+            }else if(status==CurrentUser.BIND_STATUS_UNKNOWN){
                 me.showTip(R.string.bind_home_connect_unknown);
             }
         });
@@ -417,8 +416,7 @@ public class PersonalCenterActivity extends ImmersiveActivity implements View.On
         CurrentUser.resetHCState();
         PersonalCenterActivity me=this;
         CurrentUser.withHomeConnect(this,(status, message)->{
-            // 2: bound
-            if(status==2){
+            if(status==CurrentUser.BIND_STATUS_BINDED){
                 me.txtHMBindStatus.setText(R.string.bind);
             }else{
                 me.txtHMBindStatus.setText(R.string.unbind);
