@@ -47,11 +47,11 @@ public class MainActivity extends ImmersiveActivity implements BottomBar.OnSelec
 
     private Handler mHandler = new Handler(message -> {
         if (message.what == MSG_GOTO_HOME) {
-            setSelectedItem(1);
-            bottomBar.setSelected(1);
+            setSelectedItem(BottomBar.FCB_ITEM_HOME);
+            bottomBar.setSelected(BottomBar.FCB_ITEM_HOME);
         } else if (message.what == MSG_GOTO_MINE) {
-            setSelectedItem(4);
-            bottomBar.setSelected(4);
+            setSelectedItem(BottomBar.FCB_ITEM_MINE);
+            bottomBar.setSelected(BottomBar.FCB_ITEM_MINE);
         }
         return false;
     });
@@ -61,7 +61,7 @@ public class MainActivity extends ImmersiveActivity implements BottomBar.OnSelec
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        setSelectedItem(getIntent().getIntExtra("selected", 1));
+        setSelectedItem(getIntent().getIntExtra("selected", BottomBar.FCB_ITEM_HOME));
         bottomBar = findViewById(R.id.bottomBar);
         bottomBar.setOnSelectedItemChanged(this);
 
@@ -117,19 +117,19 @@ public class MainActivity extends ImmersiveActivity implements BottomBar.OnSelec
         if (curFragment != null) {
             trc.hide(curFragment);
         }
-        if (pos == 1) {
+        if (pos == BottomBar.FCB_ITEM_HOME) {
             if (homeFragment == null) {
                 homeFragment = new HomeFragment();
                 trc.add(R.id.fragment_main, homeFragment);
             }
             curFragment = homeFragment;
-        } else if (pos == 2) {
+        } else if (pos == BottomBar.FCB_ITEM_SKILL) {
             if (skillFragment == null) {
                 skillFragment = new SkillFragment();
                 trc.add(R.id.fragment_main, skillFragment);
             }
             curFragment = skillFragment;
-        } else if (pos == 3) {
+        } else if (pos == BottomBar.FCB_ITEM_CONTENT) {
             if (contentFragment == null) {
                 contentFragment = new ContentFragment();
                 trc.add(R.id.fragment_main, contentFragment);
@@ -137,7 +137,7 @@ public class MainActivity extends ImmersiveActivity implements BottomBar.OnSelec
                 contentFragment.update();
             }
             curFragment = contentFragment;
-        } else if (pos == 4) {
+        } else if (pos == BottomBar.FCB_ITEM_MINE) {
             if (mineFragment == null) {
                 mineFragment = new MineFragment();
                 mineFragment.setParentHandler(mHandler);
@@ -156,13 +156,13 @@ public class MainActivity extends ImmersiveActivity implements BottomBar.OnSelec
             if (status == CurrentUser.BIND_STATUS_UNBIND) {
                 MessageDialog.create(activity, R.string.taobao_bind_tip)
                         .onConfirm(() -> {
-                            activity.setSelectedItem(4);
-                            activity.bottomBar.setSelected(4);
+                            activity.setSelectedItem(BottomBar.FCB_ITEM_MINE);
+                            activity.bottomBar.setSelected(BottomBar.FCB_ITEM_MINE);
                         })
                         .disableCancel()
                         .show();
             } else if (status == CurrentUser.BIND_STATUS_BINDED) {
-                activity.setSelectedItem(2);
+                activity.setSelectedItem(BottomBar.FCB_ITEM_SKILL);
             } else {
                 activity.showTip(R.string.bind_taobao_unknown);
             }
@@ -175,13 +175,13 @@ public class MainActivity extends ImmersiveActivity implements BottomBar.OnSelec
             if (status == CurrentUser.BIND_STATUS_UNBIND) {
                 MessageDialog.create(activity, R.string.taobao_bind_tip)
                         .onConfirm(() -> {
-                            activity.setSelectedItem(4);
-                            activity.bottomBar.setSelected(4);
+                            activity.setSelectedItem(BottomBar.FCB_ITEM_MINE);
+                            activity.bottomBar.setSelected(BottomBar.FCB_ITEM_MINE);
                         })
                         .disableCancel()
                         .show();
             } else if (status == CurrentUser.BIND_STATUS_BINDED) {
-                activity.setSelectedItem(3);
+                activity.setSelectedItem(BottomBar.FCB_ITEM_CONTENT);
             } else {
                 activity.showTip(R.string.bind_taobao_unknown);
             }
@@ -189,9 +189,9 @@ public class MainActivity extends ImmersiveActivity implements BottomBar.OnSelec
     }
 
     public void onChange(int position) {
-        if (position == 2) {
+        if (position == BottomBar.FCB_ITEM_SKILL) {
             gotoSkill();
-        } else if (position == 3) {
+        } else if (position == BottomBar.FCB_ITEM_CONTENT) {
             gotoContent();
         } else {
             setSelectedItem(position);
