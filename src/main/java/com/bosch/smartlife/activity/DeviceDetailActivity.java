@@ -189,7 +189,7 @@ public class DeviceDetailActivity extends ImmersiveActivity implements View.OnCl
     public void  setBatteryCapacity(SoundBoxResult result)
     {
         runOnUiThread(()-> {
-            int capacity=result.getBatteryCapacity()*100/5;
+            int capacity=result.getBatteryCapacity()*100/SoundBoxResult.MAX_BATTERY_CAPACITY;
             if(!mIsCharing)
                 txtBatteryCapacity.setText(capacity + "%");
         }

@@ -107,7 +107,7 @@ public class DeviceManagerActivity extends WebInterfaceActivity implements View.
 
     private void setPlayInfo(SoundBoxResult result) {
         runOnUiThread(() -> {
-            txtPlayControl.setText(result.getPlayStatus() == 0 ? R.string.pause : R.string.play);
+            txtPlayControl.setText(result.getPlayStatus() == SoundBoxResult.PLAY_STATUS_PAUSE ? R.string.pause : R.string.play);
         });
     }
 
@@ -133,7 +133,7 @@ public class DeviceManagerActivity extends WebInterfaceActivity implements View.
     public void setBatteryCapacity(SoundBoxResult result) {
         // 电量等级为0-5，换算为百分比显示
         runOnUiThread(() -> {
-            int batteryLevel = (result.getBatteryCapacity() * 100) / 5 ;
+            int batteryLevel = (result.getBatteryCapacity() * 100) / SoundBoxResult.MAX_BATTERY_CAPACITY ;
             txtBatteryCapacity.setText(batteryLevel + "%");
         });
     }

@@ -278,7 +278,7 @@ public class VoiceMessageActivity extends ImmersiveActivity implements Pressable
         mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        mMediaRecorder.setMaxDuration(60000);
+        mMediaRecorder.setMaxDuration(MAX_RECORD_TIME);
         mMediaRecorder.setOnInfoListener(this);
     }
 
