@@ -321,8 +321,8 @@ public class DeviceDetailActivity extends ImmersiveActivity implements View.OnCl
             Window window = dlgRename.getWindow();
             if(window != null){
                 WindowManager.LayoutParams lp = window.getAttributes();
-                lp.height = -1;
-                lp.width = -1;
+                lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+                lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                 View decorView = window.getDecorView();
                 decorView.setPadding(0,0,0,0);
                 window.setAttributes(lp);
@@ -365,8 +365,8 @@ public class DeviceDetailActivity extends ImmersiveActivity implements View.OnCl
             Window window = dlgReconfig.getWindow();
             if(window != null){
                 WindowManager.LayoutParams lp = window.getAttributes();
-                lp.height = -1;
-                lp.width = -1;
+                lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+                lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                 View decorView = window.getDecorView();
                 decorView.setPadding(0,0,0,0);
                 window.setAttributes(lp);

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.view.View;
 
 import com.bosch.smartlife.SmartSoundApplication;
 
@@ -16,8 +17,8 @@ public class ImmersiveActivity extends WebInterfaceActivity
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       getWindow().setStatusBarColor(Color.TRANSPARENT);
-      // light status bar, fullscreen layout, stable layout
-      getWindow().getDecorView().setSystemUiVisibility(0x00002500);
+      getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+          | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {

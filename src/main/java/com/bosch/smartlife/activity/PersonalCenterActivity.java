@@ -179,8 +179,8 @@ public class PersonalCenterActivity extends ImmersiveActivity implements View.On
              Window window = dlgRename.getWindow();
              if(window!=null){
                  WindowManager.LayoutParams layoutParams = window.getAttributes();
-                 layoutParams.height=-1;
-                 layoutParams.width=-1;
+                 layoutParams.height=WindowManager.LayoutParams.MATCH_PARENT;
+                 layoutParams.width=WindowManager.LayoutParams.MATCH_PARENT;
                  window.getDecorView().setPadding(0,0,0,0);
                  window.setAttributes(layoutParams);
              }
@@ -373,9 +373,9 @@ public class PersonalCenterActivity extends ImmersiveActivity implements View.On
                     .outputDirectory(SystemTools.NewFile(""))
                     .maxWidthHeight(300, 300)
                     .aspectRatio(1, 1)
-                    .compressFormat(0)
+                    .compressFormat(Durban.COMPRESS_JPEG)
                     .compressQuality(100)
-                    .gesture(1)
+                    .gesture(Durban.GESTURE_SCALE)
                     .requestCode(REQUEST_CHANGE_PHOTO)
                     .controller(
                             Controller.newBuilder()
