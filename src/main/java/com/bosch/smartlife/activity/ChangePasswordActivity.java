@@ -89,17 +89,17 @@ public class ChangePasswordActivity extends ImmersiveActivity implements View.On
             return;
         }
 
-        final String sUserOld = txtOldPassword.getText().toString();
+        final String sOldPassword = txtOldPassword.getText().toString();
         final String sPassword= txtPassword.getText().toString();
-        if(sUserOld.equals(sPassword)){
+        if(sOldPassword.equals(sPassword)){
             ConfirmDialog.create(this,R.string.change_same_pwd_tip)
                     .onConfirm(() -> {
-                        changePassword(sUserOld, sPassword);
+                        changePassword(sOldPassword, sPassword);
                         btnChangePassword.setClickable(false);
                         progressBar.setVisibility(View.VISIBLE);
                     }).show();
         } else {
-            changePassword(sUserOld,sPassword);
+            changePassword(sOldPassword,sPassword);
             btnChangePassword.setClickable(false);
             progressBar.setVisibility(View.VISIBLE);
         }

@@ -257,15 +257,15 @@ public class DeviceAddStep3Activity extends ImmersiveActivity{
             }
 
             @Override
-            public void complete(AuthResult obj) {
+            public void complete(AuthResult result) {
 
-                runOnUiThread(() -> showTip("getAuthResult:" + obj.getString()));
+                runOnUiThread(() -> showTip("getAuthResult:" + result.getString()));
 
-                if (obj.isSuccess() && !obj.getAuthUuid().equals("null") && !obj.getAuthUuid().isEmpty()) {
+                if (result.isSuccess() && !result.getAuthUuid().equals("null") && !result.getAuthUuid().isEmpty()) {
 
                     Message message = new Message();
                     message.what = MSG_QUERY_TMALL_DEVICE_COMPLETE;
-                    message.obj = obj;
+                    message.obj = result;
                     mHandler.sendMessage(message);
                     return;
                 } else {
@@ -288,18 +288,18 @@ public class DeviceAddStep3Activity extends ImmersiveActivity{
             }
 
             @Override
-            public void complete(BindResult obj) {
+            public void complete(BindResult result) {
 
-                if (obj.isSuccess() && !"".equals(obj.getPhysicalID())){
+                if (result.isSuccess() && !"".equals(result.getPhysicalID())){
 
                     imgStep2.setVisibility(View.VISIBLE);
                     txtStep3.setVisibility(View.VISIBLE);
 
                         Message message = new Message();
-                        message.obj = obj;
+                        message.obj = result;
                         message.what = MSG_QUERY_ABLE_BIND_COMPLETE;
                         mHandler.sendMessage(message);
-                }else if(2502 == obj.getErrorCode()){//已经绑定
+                }else if(2502 == result.getErrorCode()){//已经绑定
 
                     bindAlready();
 

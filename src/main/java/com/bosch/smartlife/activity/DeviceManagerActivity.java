@@ -246,14 +246,14 @@ public class DeviceManagerActivity extends WebInterfaceActivity implements View.
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean isUser) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean isUser) {
         if (isUser) {
             // 延迟发送，避免拖动时频繁调整音量
             mHandlerChangeVolume.removeMessages(0);
             txtVolume.setText(Integer.toString(seekBar.getProgress()));
             Message message = new Message();
             message.what = 0;
-            message.arg1 = i;
+            message.arg1 = progress;
             mHandlerChangeVolume.sendMessageDelayed(message, 300);
         }
     }

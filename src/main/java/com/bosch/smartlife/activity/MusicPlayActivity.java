@@ -287,11 +287,11 @@ public class MusicPlayActivity
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // debounce volume changes: only the last value within 200 ms is sent
         mHandler.removeMessages(0);
         Message msg = new Message();
-        msg.arg1 = i;
+        msg.arg1 = progress;
         mHandler.sendMessageDelayed(msg, 200);
     }
 
