@@ -110,8 +110,8 @@ public class DeviceAboutActivity extends ImmersiveActivity implements View.OnCli
     /**
      * 确认升级
      */
-    final void confirmUpdate(int taskId, int triggerType) {
-        UpgradeRequest request = new UpgradeRequest(mSubDomain, mPhysicalID, taskId, triggerType);
+    final void confirmUpdate(int taskId, int otaType) {
+        UpgradeRequest request = new UpgradeRequest(mSubDomain, mPhysicalID, taskId, otaType);
         final DeviceAboutActivity activity = this;
         otaMgr.confirmUpgrade(request, new MatrixCallback<Void>() {
             @Override
