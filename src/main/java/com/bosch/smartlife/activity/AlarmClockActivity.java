@@ -81,7 +81,7 @@ public class AlarmClockActivity extends ImmersiveActivity implements
         }
         Map<String,String> headers=new HashMap<>();
         headers.put("X-Zc-User-Id",Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/func/listAlarm"),headers,obj.toString(),onRequestComplete);
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/func/listAlarm"),headers,obj.toString(),onRequestComplete);
     }
 
     @Override
@@ -117,6 +117,6 @@ public class AlarmClockActivity extends ImmersiveActivity implements
         }
         Map<String,String> headers=new HashMap<>();
         headers.put("X-Zc-User-Id",Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/func/deleteAlarm"),headers,obj.toString(),onRequestComplete);
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/func/deleteAlarm"),headers,obj.toString(),onRequestComplete);
     }
 }

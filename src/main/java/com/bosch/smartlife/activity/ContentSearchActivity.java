@@ -205,6 +205,6 @@ public class ContentSearchActivity extends ImmersiveActivity implements
         }
         Map<String,String> headers=new HashMap<>();
         headers.put("X-Zc-User-Id",Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/func/music/playById"),headers,obj.toString(),onRequestComplete);
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/func/music/playById"),headers,obj.toString(),onRequestComplete);
     }
 }

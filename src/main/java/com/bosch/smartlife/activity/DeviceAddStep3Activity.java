@@ -123,7 +123,7 @@ public class DeviceAddStep3Activity extends ImmersiveActivity{
         HashMap<String, String> headers = new HashMap<>();
         headers.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
 
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/network/getAuthCode"), headers, object.toString(), new HttpUtil.OnRequestComplete<AuthResult>() {
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/network/getAuthCode"), headers, object.toString(), new HttpUtil.OnRequestComplete<AuthResult>() {
 
             @Override
             public AuthResult getInstance() {
@@ -233,7 +233,7 @@ public class DeviceAddStep3Activity extends ImmersiveActivity{
         HashMap<String, String> headers = new HashMap<>();
         headers.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
 
-        HttpUtil.PostDataSync(WebAPI.GetAbleAPI("/speaker/network/deviceUnbind"), headers, paramObject.toString(), null);
+        HttpUtil.PostDataAsync(WebAPI.GetAbleAPI("/speaker/network/deviceUnbind"), headers, paramObject.toString(), null);
     }
 
     private void queryTmallDeviceBindResult(){
@@ -249,7 +249,7 @@ public class DeviceAddStep3Activity extends ImmersiveActivity{
         HashMap<String, String> headers = new HashMap<>();
         headers.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
 
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/network/getAuthResult"), headers, jsonObject.toString(), new HttpUtil.OnRequestComplete<AuthResult>() {
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/network/getAuthResult"), headers, jsonObject.toString(), new HttpUtil.OnRequestComplete<AuthResult>() {
 
             @Override
             public AuthResult getInstance() {
@@ -324,7 +324,7 @@ public class DeviceAddStep3Activity extends ImmersiveActivity{
         headers.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
         headers.put("X-Zc-Sub-Domain-id", Setting.SUBDOMAIN_SOUND_BOX);
 
-        httpPostSync(WebAPI.GetAbleAPI("/bosch/v1/bindStatus"), headers, paramObject.toString(),onRequestComplete);
+        httpPostAsync(WebAPI.GetAbleAPI("/bosch/v1/bindStatus"), headers, paramObject.toString(),onRequestComplete);
     }
 
     private void bindAlready(){

@@ -441,7 +441,7 @@ public class DeviceDetailActivity extends ImmersiveActivity implements View.OnCl
         }
         HashMap<String, String> headers = new HashMap<>();
         headers.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/network/deviceUnbind"),headers,json.toString(),listener);
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/network/deviceUnbind"),headers,json.toString(),listener);
     }
 
     private void unbind() {

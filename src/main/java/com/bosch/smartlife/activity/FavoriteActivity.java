@@ -91,7 +91,7 @@ public class FavoriteActivity extends ImmersiveActivity implements View.OnClickL
 
         HashMap<String, String> headers = new HashMap<>();
         headers.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/func/likeList"), headers, jsonObject.toString(), callback);
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/func/likeList"), headers, jsonObject.toString(), callback);
     }
 
     private void loadMoreDatas() {
@@ -132,7 +132,7 @@ public class FavoriteActivity extends ImmersiveActivity implements View.OnClickL
 
         HashMap<String, String> headers = new HashMap<>();
         headers.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/func/likeList"), headers, jsonObject.toString(), callback);
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/func/likeList"), headers, jsonObject.toString(), callback);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class FavoriteActivity extends ImmersiveActivity implements View.OnClickL
 
         HashMap<String, String> headers = new HashMap<>();
         headers.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/func/music/playById"), headers, jsonObject.toString(), callback);
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/func/music/playById"), headers, jsonObject.toString(), callback);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class FavoriteActivity extends ImmersiveActivity implements View.OnClickL
         }
         HashMap<String, String> headers = new HashMap<>();
         headers.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/func/likeAdd"), headers, jsonObject.toString(), callback);
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/func/likeAdd"), headers, jsonObject.toString(), callback);
     }
 
     private void removeFavorite(final FavoriteResult data) {
@@ -275,6 +275,6 @@ public class FavoriteActivity extends ImmersiveActivity implements View.OnClickL
         }
         HashMap<String, String> headers = new HashMap<>();
         headers.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/func/likeDelete"), headers, jsonObject.toString(), callback);
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/func/likeDelete"), headers, jsonObject.toString(), callback);
     }
 }

@@ -153,7 +153,7 @@ public class FeedRecordActivity extends ImmersiveActivity
         headers.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
 
         final FeedRecordActivity activity=this;
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/status/feedlist"), headers, object.toString(),
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/status/feedlist"), headers, object.toString(),
                 new HttpUtil.OnRequestComplete<FeedListResult>() {
                     @Override
                     public FeedListResult getInstance() {
@@ -249,7 +249,7 @@ public class FeedRecordActivity extends ImmersiveActivity
 
         HashMap<String, String> headers = new HashMap<>();
         headers.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/status/feedlist"), headers, object.toString(), callback);
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/status/feedlist"), headers, object.toString(), callback);
     }
 
     @Override

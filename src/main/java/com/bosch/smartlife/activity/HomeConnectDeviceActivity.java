@@ -73,7 +73,7 @@ public class HomeConnectDeviceActivity extends ImmersiveActivity implements Swip
     headers.put("X-Zc-Major-Domain", Setting.MAJOR_DOMAIN);
     headers.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
 
-    httpPostSync(WebAPI.GetAbleAPI("/homeconnect/requestHCDevices"), headers, json.toString(), listener);
+    httpPostAsync(WebAPI.GetAbleAPI("/homeconnect/requestHCDevices"), headers, json.toString(), listener);
   }
 
   @Override

@@ -84,7 +84,7 @@ public class MemorandumActivity extends ImmersiveActivity implements SwipeRefres
         }
         HashMap<String, String> header = new HashMap<>();
         header.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/func/listNote"), header, content.toString(), callback);
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/func/listNote"), header, content.toString(), callback);
     }
 
     @Override
@@ -119,6 +119,6 @@ public class MemorandumActivity extends ImmersiveActivity implements SwipeRefres
         }
         HashMap<String, String> header = new HashMap<>();
         header.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/func/deleteNote"), header, content.toString(), callback);
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/func/deleteNote"), header, content.toString(), callback);
     }
 }

@@ -169,7 +169,7 @@ public class MusicPlayActivity
         }
         HashMap<String, String> header = new HashMap<>();
         header.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/func/music/playById"), header, content.toString(), callback);
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/func/music/playById"), header, content.toString(), callback);
     }
 
     @Override
@@ -247,7 +247,7 @@ public class MusicPlayActivity
         }
         HashMap<String, String> header = new HashMap<>();
         header.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/func/likeDelete"), header, content.toString(), callback);
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/func/likeDelete"), header, content.toString(), callback);
     }
 
     private void addFavorite() {
@@ -283,7 +283,7 @@ public class MusicPlayActivity
         }
         HashMap<String, String> header = new HashMap<>();
         header.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/func/likeAdd"), header, content.toString(), callback);
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/func/likeAdd"), header, content.toString(), callback);
     }
 
     @Override

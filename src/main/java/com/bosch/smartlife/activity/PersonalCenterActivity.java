@@ -156,7 +156,7 @@ public class PersonalCenterActivity extends ImmersiveActivity implements View.On
         Map<String,String> header = new HashMap<>();
         header.put("X-Zc-Major-Domain", Setting.MAJOR_DOMAIN);
         header.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/homeconnect/requestAuthorizeCode"),header,"{}",callback);
+        httpPostAsync(WebAPI.GetAbleAPI("/homeconnect/requestAuthorizeCode"),header,"{}",callback);
     }
 
     private void changePhoto() {
@@ -265,7 +265,7 @@ public class PersonalCenterActivity extends ImmersiveActivity implements View.On
         Map<String,String> header = new HashMap<>();
         header.put("X-Zc-Major-Domain", Setting.MAJOR_DOMAIN);
         header.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/taobao/oauth2/unbind"),header,"{}",callback);
+        httpPostAsync(WebAPI.GetAbleAPI("/taobao/oauth2/unbind"),header,"{}",callback);
     }
 
     private void unBindHomeConnect(){
@@ -306,7 +306,7 @@ public class PersonalCenterActivity extends ImmersiveActivity implements View.On
         Map<String,String> header = new HashMap<>();
         header.put("X-Zc-Major-Domain", Setting.MAJOR_DOMAIN);
         header.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/taobao/oauth2/requestAuthorizeCode"),header,"{}",callback);
+        httpPostAsync(WebAPI.GetAbleAPI("/taobao/oauth2/requestAuthorizeCode"),header,"{}",callback);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class PersonalCenterActivity extends ImmersiveActivity implements View.On
         Map<String,String> header = new HashMap<>();
         header.put("X-Zc-Major-Domain", Setting.MAJOR_DOMAIN);
         header.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/taobao/oauth2/getSessionKey"),header,"{}",callback);
+        httpPostAsync(WebAPI.GetAbleAPI("/taobao/oauth2/getSessionKey"),header,"{}",callback);
     }
 
     private void checkHomeConnectBind() {

@@ -81,7 +81,7 @@ public class ScheduleActivity extends ImmersiveActivity
 
         HashMap<String, String> params = new HashMap<>();
         params.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/func/listMeeting"), params, dataObj.toString(), listener);
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/func/listMeeting"), params, dataObj.toString(), listener);
     }
 
     @Override
@@ -119,6 +119,6 @@ public class ScheduleActivity extends ImmersiveActivity
 
         HashMap<String, String> params = new HashMap<>();
         params.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        httpPostSync(WebAPI.GetAbleAPI("/speaker/func/deleteMeeting"), params, dataObj.toString(), listener);
+        httpPostAsync(WebAPI.GetAbleAPI("/speaker/func/deleteMeeting"), params, dataObj.toString(), listener);
     }
 }

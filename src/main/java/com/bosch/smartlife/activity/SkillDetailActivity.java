@@ -47,7 +47,7 @@ public class SkillDetailActivity extends ImmersiveActivity {
 
         HashMap<String, String> header = new HashMap<String, String>();
         String url = WebAPI.GetAbleAPI("/speaker/skill/getSkillDetail");
-        httpPostSync(url, header, dataObj.toString(), new HttpUtil.OnRequestComplete<SkillDetailResult>() {
+        httpPostAsync(url, header, dataObj.toString(), new HttpUtil.OnRequestComplete<SkillDetailResult>() {
             @Override
             public SkillDetailResult getInstance() {
                 return new SkillDetailResult();

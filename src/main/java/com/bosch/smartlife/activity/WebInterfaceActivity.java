@@ -27,36 +27,36 @@ public class WebInterfaceActivity extends AppCompatActivity {
         mCallList = new ArrayList<>();
     }
 
-    protected <TResult extends IWebAPIResult> void httpGetSync(String url,
-                                                               HttpUtil.OnRequestComplete<TResult> rc) {
+    protected <TResult extends IWebAPIResult> void httpGetAsync(String url,
+                                                                HttpUtil.OnRequestComplete<TResult> rc) {
         Call[] call = new Call[1];
-        call[0] = HttpUtil.GetDataSync(url, getCompleteCallback(rc, call));
+        call[0] = HttpUtil.GetDataAsync(url, getCompleteCallback(rc, call));
         log("http get:" + url);
         mCallList.add(call[0]);
     }
 
-    protected <TResult extends IWebAPIResult> void httpPostSync(String url,
-                                                                String content,
-                                                                HttpUtil.OnRequestComplete<TResult> rc) {
+    protected <TResult extends IWebAPIResult> void httpPostAsync(String url,
+                                                                 String content,
+                                                                 HttpUtil.OnRequestComplete<TResult> rc) {
         Call[] call = new Call[1];
-        call[0] = HttpUtil.PostDataSync(url, content, getCompleteCallback(rc, call));
+        call[0] = HttpUtil.PostDataAsync(url, content, getCompleteCallback(rc, call));
         mCallList.add(call[0]);
     }
 
-    protected <TResult extends IWebAPIResult> void httpPostSync(String url,
-                                                                Map<String, String> headers,
-                                                                String content,
-                                                                HttpUtil.OnRequestComplete<TResult> rc) {
+    protected <TResult extends IWebAPIResult> void httpPostAsync(String url,
+                                                                 Map<String, String> headers,
+                                                                 String content,
+                                                                 HttpUtil.OnRequestComplete<TResult> rc) {
         Call[] call = new Call[1];
-        call[0] = HttpUtil.PostDataSync(url, headers, content, getCompleteCallback(rc, call));
+        call[0] = HttpUtil.PostDataAsync(url, headers, content, getCompleteCallback(rc, call));
         mCallList.add(call[0]);
     }
 
-    protected <TResult extends IWebAPIResult> void httpPutSync(String url,
-                                                               String content,
-                                                               HttpUtil.OnRequestComplete<TResult> rc) {
+    protected <TResult extends IWebAPIResult> void httpPutAsync(String url,
+                                                                String content,
+                                                                HttpUtil.OnRequestComplete<TResult> rc) {
         Call[] call = new Call[1];
-        call[0] = HttpUtil.PutDataSync(url, content, getCompleteCallback(rc, call));
+        call[0] = HttpUtil.PutDataAsync(url, content, getCompleteCallback(rc, call));
         mCallList.add(call[0]);
     }
 

@@ -211,7 +211,7 @@ public class ContentFragment extends WebInterfaceFragment implements
         String url = WebAPI.GetAbleAPI("/speaker/func/music/list");
         Map<String, String> header = new HashMap<>();
 
-        httpPostSync(url, header, param.toString(), completeEvent);
+        httpPostAsync(url, header, param.toString(), completeEvent);
     }
 
     private void loadMoreData() {
@@ -252,7 +252,7 @@ public class ContentFragment extends WebInterfaceFragment implements
         String url = WebAPI.GetAbleAPI("/speaker/func/music/list");
         Map<String, String> header = new HashMap<>();
 
-        httpPostSync(url, header, param.toString(), completeEvent);
+        httpPostAsync(url, header, param.toString(), completeEvent);
     }
 
     @Override
@@ -324,7 +324,7 @@ public class ContentFragment extends WebInterfaceFragment implements
             Map<String, String> header = new HashMap<>();
             header.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
 
-            httpPostSync(url, header, param.toString(), completeEvent);
+            httpPostAsync(url, header, param.toString(), completeEvent);
         } else {
             showTip(R.string.no_device_available);
         }
@@ -526,7 +526,7 @@ public class ContentFragment extends WebInterfaceFragment implements
         }
         String url = WebAPI.GetAbleAPI("/speaker/status/getDeviceStatus");
 
-        httpPostSync(url, header, param.toString(), completeEvent);
+        httpPostAsync(url, header, param.toString(), completeEvent);
 
         // 通过sdk获取播放音量
         SoundBox.createInstance(mPhysicalID).getDeviceInfo(result -> {
@@ -569,7 +569,7 @@ public class ContentFragment extends WebInterfaceFragment implements
         Map<String, String> header = new HashMap<>();
         header.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
 
-        httpPostSync(url, header, param.toString(), completeEvent);
+        httpPostAsync(url, header, param.toString(), completeEvent);
     }
 
     private void addFavorite() {
@@ -609,7 +609,7 @@ public class ContentFragment extends WebInterfaceFragment implements
         Map<String, String> header = new HashMap<>();
         header.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
 
-        httpPostSync(url, header, param.toString(), completeEvent);
+        httpPostAsync(url, header, param.toString(), completeEvent);
     }
 
     @Override

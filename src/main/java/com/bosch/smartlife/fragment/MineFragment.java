@@ -195,7 +195,7 @@ public class MineFragment extends WebInterfaceFragment implements View.OnClickLi
         HashMap<String, String> headerMap = new HashMap<>();
         headerMap.put("X-Zc-Major-Domain", Setting.MAJOR_DOMAIN);
         headerMap.put("X-Zc-User-Id", Long.toString(CurrentUser.getUserID()));
-        httpPostSync(url, headerMap, "{}", callback);
+        httpPostAsync(url, headerMap, "{}", callback);
     }
 
     private void myAlarmClock() {

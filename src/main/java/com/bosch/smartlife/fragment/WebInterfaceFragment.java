@@ -20,34 +20,34 @@ public class WebInterfaceFragment extends Fragment {
 
     List<okhttp3.Call> mCallList = new ArrayList<>();// 执行中的HTTP请求。
 
-    protected <TResult extends IWebAPIResult> void httpGetSync(String url,
-                                                           final HttpUtil.OnRequestComplete<TResult> callback) {
+    protected <TResult extends IWebAPIResult> void httpGetAsync(String url,
+                                                            final HttpUtil.OnRequestComplete<TResult> callback) {
 
         okhttp3.Call[] call = new okhttp3.Call[1];
-        call[0] = HttpUtil.GetDataSync(url, getCompleteCallback(callback, call));
+        call[0] = HttpUtil.GetDataAsync(url, getCompleteCallback(callback, call));
         mCallList.add(call[0]);
     }
 
-    protected <TResult extends IWebAPIResult>  void httpPostSync(String url, String requestBody,
-                                                             final HttpUtil.OnRequestComplete<TResult> callback) {
+    protected <TResult extends IWebAPIResult>  void httpPostAsync(String url, String requestBody,
+                                                              final HttpUtil.OnRequestComplete<TResult> callback) {
         okhttp3.Call[] call = new okhttp3.Call[1];
-        call[0] = HttpUtil.PostDataSync(url, requestBody, getCompleteCallback(callback, call));
+        call[0] = HttpUtil.PostDataAsync(url, requestBody, getCompleteCallback(callback, call));
         mCallList.add(call[0]);
     }
 
-    protected <TResult extends IWebAPIResult>  void httpPostSync(String url, Map<String, String> headers, String requestBody,
-                                                             final HttpUtil.OnRequestComplete<TResult> callback) {
+    protected <TResult extends IWebAPIResult>  void httpPostAsync(String url, Map<String, String> headers, String requestBody,
+                                                              final HttpUtil.OnRequestComplete<TResult> callback) {
         okhttp3.Call[] call = new okhttp3.Call[1];
-        call[0] = HttpUtil.PostDataSync(url, headers, requestBody, getCompleteCallback(callback, call));
+        call[0] = HttpUtil.PostDataAsync(url, headers, requestBody, getCompleteCallback(callback, call));
         mCallList.add(call[0]);
     }
 
 
-    protected <TResult extends IWebAPIResult> void httpPutSync(String url, String requestBody,
-                                                           final HttpUtil.OnRequestComplete<TResult> callback) {
+    protected <TResult extends IWebAPIResult> void httpPutAsync(String url, String requestBody,
+                                                            final HttpUtil.OnRequestComplete<TResult> callback) {
 
         okhttp3.Call[] call = new okhttp3.Call[1];
-        call[0] = HttpUtil.PutDataSync(url, requestBody, getCompleteCallback(callback, call));
+        call[0] = HttpUtil.PutDataAsync(url, requestBody, getCompleteCallback(callback, call));
         mCallList.add(call[0]);
     }
 

@@ -25,20 +25,20 @@ public class HttpUtil {
         void complete(T result);
     }
 
-    public static <T extends IWebAPIResult> Call GetDataSync(String url, OnRequestComplete<T> rc) {
+    public static <T extends IWebAPIResult> Call GetDataAsync(String url, OnRequestComplete<T> rc) {
         return send(new Request.Builder().url(url).get(), null, rc);
     }
 
-    public static <T extends IWebAPIResult> Call PostDataSync(String url, String body, OnRequestComplete<T> rc) {
-        return PostDataSync(url, null, body, rc);
+    public static <T extends IWebAPIResult> Call PostDataAsync(String url, String body, OnRequestComplete<T> rc) {
+        return PostDataAsync(url, null, body, rc);
     }
 
-    public static <T extends IWebAPIResult> Call PostDataSync(String url, Map<String, String> headers, String body,
-                                                              OnRequestComplete<T> rc) {
+    public static <T extends IWebAPIResult> Call PostDataAsync(String url, Map<String, String> headers, String body,
+                                                               OnRequestComplete<T> rc) {
         return send(new Request.Builder().url(url).post(RequestBody.create(JSON, body)), headers, rc);
     }
 
-    public static <T extends IWebAPIResult> Call PutDataSync(String url, String body, OnRequestComplete<T> rc) {
+    public static <T extends IWebAPIResult> Call PutDataAsync(String url, String body, OnRequestComplete<T> rc) {
         return send(new Request.Builder().url(url).put(RequestBody.create(JSON, body)), null, rc);
     }
 
