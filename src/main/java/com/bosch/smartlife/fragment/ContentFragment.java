@@ -268,9 +268,6 @@ public class ContentFragment extends WebInterfaceFragment implements
     @SuppressLint("SetTextI18n")
     @Override
     public void onItemClick(MusicResult data, ImageView songPic) {
-        if (null != mUUID && !"".equals(mUUID)) {
-            updatePlayInfo(data);
-        }
         doPlay(data);
     }
 
@@ -294,6 +291,7 @@ public class ContentFragment extends WebInterfaceFragment implements
         // 通过http进行播放
         Log.d("applog", "doPlay: " + mUUID);
         if (null != mUUID && !"".equals(mUUID)) {
+            updatePlayInfo(data);
             HttpUtil.OnRequestComplete<WebAPIResult> completeEvent = new HttpUtil.OnRequestComplete<WebAPIResult>() {
                 @Override
                 public WebAPIResult getInstance() {
