@@ -603,7 +603,7 @@ public class LocalDeviceManager {
     }
 
     public List<LocalDevice> getWatchedDevices() {
-        List<LocalDevice> localDevices = new CopyOnWriteArrayList<>();
+        List<LocalDevice> localDevices = new ArrayList<>();
         for (LocalDeviceWatcher localDeviceWatcher : this.deviceWatchers) {
             localDevices.add(localDeviceWatcher.device);
         }
